@@ -1,0 +1,75 @@
+package com.example.usbtest
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.text.ClickableText
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.constraintlayout.compose.ConstraintLayoutScope
+
+class ConstraintLayoutContent(
+    val contentTracker: MutableState<Unit>,
+    val scope: ConstraintLayoutScope,
+    val onHelpersChanged: () -> Unit,
+    val activity: MainActivity,
+    val numDelegate: MutableIntState,
+    val expandedDelegate: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke() {
+        // Assigning the tracker on every composition marks that this content pass ran, for
+        // whatever reads it.
+        contentTracker.value = Unit
+
+        // Read the hash before reset, because reset clears the helpers; comparing afterwards shows
+        // whether this pass built a different set.
+        val previousHelpersHashCode = scope.helpersHashCode
+        scope.reset()
+        val (_, box) = scope.createRefs()
+
+        Text(
+        text = "\u0417\u0430\u043f\u0440\u043e\u0441-------------->",
+        color = colorResource(R.color.primary),
+        fontSize = activity.getDpTextUnit(16)
+        )
+        Box(
+            modifier = with(scope) {
+                Modifier.constrainAs(
+                    ref = box,
+                    constrainBlock = remember { ConstrainBlock }
+                )
+            },
+            contentAlignment = Alignment.TopStart
+        ) {
+            ClickableText(
+                text = AnnotatedString(numDelegate.intValue.toString()),
+                onClick = remember { ExpandOnClick(expandedDelegate) }
+            )
+            DropdownMenu(
+                expanded = expandedDelegate.value,
+                onDismissRequest = remember { CollapseMenu(expandedDelegate) },
+                content = DropdownMenuContent(
+                    expandedDelegate,
+                    numDelegate
+                )
+            )
+        }
+
+        // Notify the layout only when the set of helpers changed during this pass
+        if (scope.helpersHashCode != previousHelpersHashCode) {
+            // Deferred to SideEffect so the callback runs only after this composition is applied,
+            // never for a discarded pass.
+            SideEffect {
+                onHelpersChanged()
+            }
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.example.usbtest
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.ClickableText
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.node.Ref
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.CompositionSource
+import androidx.constraintlayout.compose.ConstraintLayoutScope
+import androidx.constraintlayout.compose.Dimension
+import com.example.usbtest.model.Setting
+import com.example.usbtest.model.SettingType
+import kotlinx.coroutines.channels.Channel
+
+class ConstraintLayoutContent(
+    private val contentTracker: MutableState<Unit>,
+    private val compositionSource: Ref<CompositionSource>,
+    private val scope: ConstraintLayoutScope,
+    private val channel: Channel<Any>,
+    private val start: MutableState<Any?>,
+    private val end: MutableState<Any?>,
+    private val paramQuery: Setting,
+    private val activity: MainActivity,
+    private val valueDelegate: MutableState<String>
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        // Writing this state on every composition makes the measure policy, which reads it,
+        // measure again after the content recomposes.
+        contentTracker.value = Unit
+        // Only an Unknown source is moved to Content, so a source that is already set is never
+        // overwritten.
+        if (compositionSource.value == CompositionSource.Unknown) {
+            compositionSource.value = CompositionSource.Content
+        }
+        // The scope is cleared before refs are created, so each composition builds a fresh set of
+        // refs and constraints.
+        scope.reset()
+        val (headerRef, valueRef) = scope.createRefs()
+        var state: String by valueDelegate
+        // The delegate is reset to the setting's stored value on every composition, so typed text
+        // that was not saved into paramQuery.value is replaced.
+        state = paramQuery.value
+        Text(
+            text = paramQuery.desc, color = Color.Gray, fontSize = activity.getDpTextUnit(16)
+        )
+        val selected = remember { mutableIntStateOf(0) }
+        val expanded = remember { mutableStateOf(false) }
+        when (paramQuery.type) {
+            SettingType.Choice, SettingType.ChoiceString -> {
+                val constrainedModifier = with(scope) {
+                    Modifier.constrainAs(valueRef) {
+                        top.linkTo(parent.top)
+                        bottom.linkTo(parent.bottom)
+                        end.linkTo(parent.end, margin = 5.dp)
+                        width = Dimension.wrapContent
+                        height = Dimension.wrapContent
+                    }
+                }
+                Box(
+                    modifier = constrainedModifier, contentAlignment = Alignment.TopStart
+                ) {
+                    val textValue = if (paramQuery.type == SettingType.Choice) {
+                        // The stored value is an integer offset by min. With min 1 and value "3",
+                        // this shows choiceList[2]. A value that is not an integer throws, and so
+                        // does one outside min..min+size-1.
+                        paramQuery.choiceList[paramQuery.value.toInt() - paramQuery.min.toInt()]
+                    } else {
+                        paramQuery.value
+                    }
+                    ClickableText(text = AnnotatedString(textValue), onClick = {
+                        expanded.value = true
+                    })
+                    DropdownMenu(
+                        expanded = expanded.value, onDismissRequest = {
+                            expanded.value = false
+                        }, content = {
+                            when (paramQuery.type) {
+                                // The item text is stored first. When max differs from min, it is
+                                // replaced by the numeric offset: with min 0, picking index 2
+                                // stores "2".
+                                SettingType.ChoiceString -> paramQuery.choiceList.forEachIndexed { index, s ->
+                                    DropdownMenuItem(text = {
+                                        Text(
+                                            text = s, textAlign = TextAlign.End
+                                        )
+                                    }, onClick = {
+                                        selected.intValue = index
+                                        paramQuery.value = paramQuery.choiceList[index]
+                                        if (paramQuery.max != paramQuery.min) paramQuery.value =
+                                            (index + paramQuery.min.toInt()).toString()
+                                        expanded.value = false
+                                    })
+                                }
+
+                                // Only the numeric form is stored, index + min. With min 1, the
+                                // first item stores "1", matching how the label is read back
+                                // above.
+                                SettingType.Choice -> paramQuery.choiceList.forEachIndexed { index, s ->
+                                    DropdownMenuItem(text = {
+                                        Text(
+                                            text = s, textAlign = TextAlign.End
+                                        )
+                                    }, onClick = {
+                                        selected.intValue = index
+                                        paramQuery.value =
+                                            (index + paramQuery.min.toInt()).toString()
+                                        expanded.value = false
+                                    })
+                                }
+
+                                else -> {}
+                            }
+                        })
+                }
+            }
+
+            else -> {
+                // This read-only view shadows the outer var, so the field shows the delegate while
+                // edits go through ValueChangeLambda.
+                val state: String by valueDelegate
+                val textStyle = TextStyle(textAlign = TextAlign.End)
+                val constrainedModifier = with(scope) {
+                    Modifier.constrainAs(valueRef) {
+                        top.linkTo(parent.top, 5.dp)
+                        bottom.linkTo(parent.bottom)
+                        end.linkTo(parent.end)
+                        width = Dimension.wrapContent
+                        height = Dimension.wrapContent
+                    }
+                }
+                BasicTextField(
+                    value = state, onValueChange = ValueChangeLambda(paramQuery, valueDelegate),
+                    textStyle = textStyle,
+                    modifier = constrainedModifier
+                )
+            }
+        }
+        // The effect is rebuilt only when the scope or channel changes. A new start or end value
+        // is still seen, because these are passed as state objects.
+        val effect = remember(scope, channel) {
+            ConstraintLayoutSideEffect(scope, start, end, channel)
+        }
+        // SideEffect runs after every successful composition, never while a composition is
+        // abandoned.
+        SideEffect(effect)
+    }
+}

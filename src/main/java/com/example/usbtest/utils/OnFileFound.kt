@@ -1,0 +1,10 @@
+package com.example.usbtest.utils
+
+import com.example.usbtest.filesystem.FileWrapper
+
+/**
+ * Callback that receives each FileWrapper reported as found.
+ */
+interface OnFileFound {
+    fun onFileFound(file: FileWrapper)
+}
