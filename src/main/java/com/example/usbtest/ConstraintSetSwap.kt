@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.example.usbtest
 
 import androidx.compose.runtime.MutableState
@@ -5,13 +7,13 @@ import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.constraintlayout.compose.RawConstraintSet
 import kotlinx.coroutines.channels.Channel
 
-class ConstraintSetSwap(
+internal class ConstraintSetSwap(
     val scope: ConstraintLayoutScope,
     val start: MutableState<RawConstraintSet?>,
     val end: MutableState<RawConstraintSet?>,
     val channel: Channel<RawConstraintSet>
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         val cSet = RawConstraintSet(scope.containerObject.clone())
         // On the first call both states get the same set, so start equals end.
         if (start.value == null || end.value == null) {

@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -104,6 +105,7 @@ fun ColumnScope.GroupCardContent(
                                     println(s)
                                 }
                                 value2 = index
+                                DeviceUtil.elem.value = index
                                 isContextMenuVisible = false
                             }
                         )
@@ -113,7 +115,7 @@ fun ColumnScope.GroupCardContent(
         }
     }
     // Stays true until a DHCP_MODE setting is met in group.list.
-    var ipSwitch by remember { mutableStateOf(true) }
+    val ipSwitch = remember { mutableStateOf(true) }
     if (group.headSetting != null){
         // Runs on every recomposition, so picking a menu entry, which changes value2, swaps in
         // that element's settings before the items below are drawn.
@@ -136,7 +138,7 @@ fun ColumnScope.GroupCardContent(
             if(it.name == "DHCP_MODE"){
                 // Items before DHCP_MODE in the list get the new value only on the next
                 // recomposition; items after it get it in this pass.
-                ipSwitch = it.value == "1"
+                ipSwitch.value = it.value == "1"
             }
             //special case if asc is uncontrollable
             if (it.name == "ASC" && it.value == "2"){
@@ -147,14 +149,14 @@ fun ColumnScope.GroupCardContent(
             }
             // These states are remembered by call position, so they follow the list index, not the
             // setting.
-            var currentValue by remember {
+            val currentValue = remember {
                 mutableStateOf("")
             }
-            var isContextMenuVisible by remember {
+            val isContextMenuVisible = remember {
                 mutableStateOf(false)
             }
             // Overwritten on every pass, so it always mirrors it.value.
-            currentValue = it.value
+            currentValue.value = it.value
 
             //TODO refactoring: move setting and value tosettingsvalueitem
             ConstraintLayout(
@@ -177,15 +179,17 @@ fun ColumnScope.GroupCardContent(
                     fontFamily = FontFamily(Font(R.font.aclonica)),
                     color = Color.Black
                 )
-                MySettingItemValue(setting = it, modifier = Modifier.constrainAs(value) {
+                ConstraintLayout(modifier = Modifier.constrainAs(value) {
                         top.linkTo(parent.top)
                         bottom.linkTo(parent.bottom)
                         // The value fills the space from 20dp past the name to the end.
                         start.linkTo(setting.end, margin = 20.dp)
                         end.linkTo(parent.end)
-                    },
-                    currentValue = currentValue, isContextMenuVisible = isContextMenuVisible,
-                    ipSwitch = ipSwitch)
+                        width = Dimension.fillToConstraints
+                    }) {
+                    val contentTracker = remember { mutableStateOf(Unit, neverEqualPolicy()) }
+                    MainActivitySettingRowContent(contentTracker, {}, activity, it, isContextMenuVisible, currentValue, ipSwitch)
+                }
             }
         }
     }

@@ -5,5 +5,5 @@ public interface HomeActivity_GeneratedInjector {
   /**
    * ActivityC implements this, so HomeActivity's injected fields come from the activity component.
    */
-  void injectHomeActivity(HomeActivity activity);
+  void injectHomeActivity(MainActivity activity);
 }

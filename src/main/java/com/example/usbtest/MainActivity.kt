@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.example.usbtest
 
 import android.content.IntentFilter
@@ -28,6 +30,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -41,18 +45,25 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.node.Ref
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.RawConstraintSet
+import com.example.usbtest.model.ActionType
+import com.example.usbtest.model.Setting
 import com.example.usbtest.utils.DeviceUtil
 import com.example.usbtest.utils.FileUtil
 import com.example.usbtest.utils.SpecUtil
@@ -62,12 +73,13 @@ import dagger.hilt.android.AndroidEntryPoint
 import io.github.g00fy2.quickie.QRResult
 import io.github.g00fy2.quickie.ScanQRCode
 import me.jahnen.libaums.javafs.JavaFsFileSystemCreator
+import kotlinx.coroutines.channels.Channel
 import javax.inject.Inject
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     lateinit var qrRequestCloud: ActivityResultLauncher<Nothing?>
     lateinit var qrRequestSensor: ActivityResultLauncher<Nothing?>
     @Inject lateinit var usbReceiver: UsbBroadcastReceiver
@@ -126,7 +138,7 @@ class MainActivity : ComponentActivity() {
 
         // Repeats the startup sequence after a permission answer. A denial always shows the help
         // screen, even if a file was read earlier.
-        usbReceiver.isGranted().observe(this) { granted ->
+        usbReceiver.isGranted.observe(this) { granted ->
             if(granted) {
                 val data = usbServiceImpl.readFile()
                 if(data != null) {
@@ -266,6 +278,26 @@ class MainActivity : ComponentActivity() {
         @Composable
         get() = with(LocalDensity.current) { dp.toSp() }
 
+    /**
+     * The call form of [dpTextUnit] that the cards and rows use.
+     */
+    @Composable
+    fun getDpTextUnit(value: Int): TextUnit = value.dpTextUnit
+
+    /**
+     * A row's typed text goes into the setting, which writeFile saves, and into the field's state.
+     */
+    fun onSettingChanged(setting: Setting, text: String, state: MutableState<String>) =
+        ValueChangeLambda(setting, state)(text)
+
+    /**
+     * Button rows start the QR scan that their action names.
+     */
+    fun onButtonClick(setting: Setting) = when (setting.action) {
+        ActionType.QrCloud -> qrRequestCloud.launch(null)
+        ActionType.QrMacAddress -> qrRequestSensor.launch(null)
+    }
+
     @Composable
     fun HelpText() {
         ConstraintLayout(modifier = Modifier
@@ -281,9 +313,16 @@ class MainActivity : ComponentActivity() {
                 )
             )
         ) {
+            val contentTracker = remember { mutableStateOf(Unit, neverEqualPolicy()) }
+            val compositionSource = remember { Ref<CompositionSource>().apply { value = CompositionSource.Unknown } }
+            val channel = remember { Channel<RawConstraintSet>(Channel.CONFLATED) }
+            val start = remember { mutableStateOf<RawConstraintSet?>(null) }
+            val end = remember { mutableStateOf<RawConstraintSet?>(null) }
+            HomeScreenConstraintLayout1(contentTracker, compositionSource, this, channel, start, end, this@MainActivity)()
         }
     }
 
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun CreateInterface() {
         val openAlertDialog = remember { mutableStateOf(false)}
@@ -318,6 +357,21 @@ class MainActivity : ComponentActivity() {
                         }) {
                             Icon(Icons.Default.List, contentDescription = null)
                         }
+                        IconButton(onClick = {
+                            dialogType.intValue = 3
+                            openAlertDialog.value = true
+                        }) {
+                            Icon(painterResource(R.drawable.ic_monitor), contentDescription = null)
+                        }
+                        IconButton(onClick = {
+                            try {
+                                usbServiceImpl.writeFile("")
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }) {
+                            Icon(painterResource(R.drawable.ic_save), contentDescription = null)
+                        }
                     }
                 )
             },
@@ -327,7 +381,9 @@ class MainActivity : ComponentActivity() {
                         modifier = Modifier.padding(padding)
                     ) {
                         items(DeviceUtil.groupList) {
-
+                            Card(modifier = Modifier.padding(10.dp).fillMaxWidth()) {
+                                GroupCardContent(it, this@MainActivity)
+                            }
                         }
                     }
                 } else {
@@ -337,7 +393,9 @@ class MainActivity : ComponentActivity() {
                             .fillMaxWidth()
                     ) {
                         items(SpecUtil.gtSpecList) {
-
+                            Card(modifier = Modifier.padding(10.dp).fillMaxWidth()) {
+                                SpecificationCardContent(it, this@MainActivity)
+                            }
                         }
                     }
                 }
@@ -353,7 +411,7 @@ class MainActivity : ComponentActivity() {
                 // values are not listed.
                 if(DeviceUtil.GATEWAY) DeviceUtil.infoList.find { it.name == "T" }?.value = ""
                 val data = buildString {
-                    appendLine("Тип: ${DeviceUtil.deviceName}")
+                    appendLine("Тип: ${DeviceUtil.getDeviceName()}")
                     DeviceUtil.infoList.forEach {
                         if(it.value.isNotEmpty()) {
                             appendLine("${it.desc}: ${it.value} ${it.extDesc}")

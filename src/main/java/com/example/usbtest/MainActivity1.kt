@@ -24,8 +24,8 @@ import java.nio.CharBuffer
 import java.nio.charset.Charset
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class MainActivity1 : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class MainActivity1 : Hilt_MainActivity1() {
     @Inject
     lateinit var usbReceiver : UsbBroadcastReceiver
 

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.example.usbtest
 
 import androidx.compose.foundation.layout.Box
@@ -58,7 +60,7 @@ fun ConstraintLayoutScope.MainActivitySettingRowContent(contentTracker: MutableS
                     { v -> activity.onSettingChanged(setting, v, value) },
                     constraintModifier.width(if (setting.type == SettingType.IP) 100.dp else (if (setting.width == 0.dp) 75.dp else setting.width)).padding(bottom = 10.dp),
                     setting.name == "PING_IP" || setting.type != SettingType.IP || !ipSwitch.value,
-                    TextStyle.Default.copy(color = if (setting.type == SettingType.IP && ipSwitch.value) Color.Gray else Color.Black, fontSize = activity.getDpTextUnit(14), textAlign = TextAlign.End),
+                    textStyle = TextStyle.Default.copy(color = if (setting.type == SettingType.IP && ipSwitch.value) Color.Gray else Color.Black, fontSize = activity.getDpTextUnit(14), textAlign = TextAlign.End),
                     keyboardOptions = KeyboardOptions(keyboardType = if (setting.type == SettingType.Integer && setting.name == "NTP_TZHOUR") KeyboardType.Uri else (if (setting.type == SettingType.Integer) KeyboardType.Decimal else (if (setting.type == SettingType.Float || setting.type == SettingType.IP) KeyboardType.Number else KeyboardType.Text))),
                     singleLine = true
             )

@@ -4,8 +4,8 @@ import android.app.Application
 import android.content.Context
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class UsbApp : Application() {
+@HiltAndroidApp(Application::class)
+class UsbApp : Hilt_UsbApp() {
 
     companion object {
         /**

@@ -1,10 +1,10 @@
 package com.example.usbtest.model
 
-class SettingGroup(val groupName : String, var list: List<Setting>) {
+class SettingGroup(val groupName : String, var list: MutableList<Setting>) {
     /**
      * Starts null like headSetting, while queryList starts empty.
      */
     var settingGroup : SettingGroup? = null
     var headSetting : Setting? = null
-    var queryList : List<SettingGroup> = ArrayList()
+    var queryList : MutableList<SettingGroup> = ArrayList()
 }

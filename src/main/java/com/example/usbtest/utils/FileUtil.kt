@@ -44,7 +44,7 @@ object FileUtil {
                     // "BAUD=9600,8" gives "9600". With no "=", indexOf is -1, so the whole line is
                     // taken.
                     val startS = line.indexOf("=", 0, true)
-                    var start = line.substring(start = startS+1, end = line.length)
+                    var start = line.substring(startIndex = startS+1, endIndex = line.length)
                     start = start.substringBefore(",")
                     val outString = "${it.name} = $start"
                     println(outString)
@@ -55,7 +55,7 @@ object FileUtil {
                 DeviceUtil.gtElementList.flatMap { it.list }.forEach {
                     if ( line.contains(it.name)) {
                         val startS = line.indexOf("=", 0, true)
-                        var start = line.substring(start = startS+1, end = line.length)
+                        var start = line.substring(startIndex = startS+1, endIndex = line.length)
                         start = start.substringBefore(",")
                         val outString = "${it.name} = $start"
                         println(outString)
@@ -70,7 +70,7 @@ object FileUtil {
                         val startS = line.indexOf("=", 0, true)
                         // Spec values keep everything after "=", commas included, unlike the group
                         // values above.
-                        val start = line.substring(start = startS + 1, end = line.length)
+                        val start = line.substring(startIndex = startS + 1, endIndex = line.length)
                         val outString = "SPEC----------${it.name} = $start"
                         println(outString)
                         it.value = start
@@ -81,7 +81,7 @@ object FileUtil {
                 SpecUtil.gtSpecList.flatMap { it.queryList }.flatMap{it.list}.forEach {
                     if ( line.contains(it.name)) {
                         val startS = line.indexOf("=", 0, true)
-                        val start = line.substring(start = startS + 1, end = line.length)
+                        val start = line.substring(startIndex = startS + 1, endIndex = line.length)
                         val outString = "\"SPEC----------${it.name} = $start"
                         println(outString)
                         it.value = start
@@ -157,7 +157,7 @@ object FileUtil {
 
     fun findExistUri() : Uri? {
         // Returns the first saved tree URI that still exists, or null when none does.
-        for (i in PrefsUtil.uriSet) {
+        for (i in PrefsUtil.getUriSet()) {
             val dir = DocumentFile.fromTreeUri(UsbApp.context, Uri.parse(i))
             if (dir?.exists() == true) {
                 Uri.parse(i)

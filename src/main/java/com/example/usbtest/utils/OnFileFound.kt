@@ -5,6 +5,6 @@ import com.example.usbtest.filesystem.FileWrapper
 /**
  * Callback that receives each FileWrapper reported as found.
  */
-interface OnFileFound {
+fun interface OnFileFound {
     fun onFileFound(file: FileWrapper)
 }

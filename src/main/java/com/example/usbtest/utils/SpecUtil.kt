@@ -101,11 +101,11 @@ object SpecUtil {
 
 
             val deviceName = Setting(i.toString() + "_DEVNAME", "Наименование прибора", SettingType.String)
-            deviceName.setMax(23f)
+            deviceName.max = 23f
             val publication = Setting(i.toString() + "_MQTTTOPIC", "Дополнение темы MQTT публикации", SettingType.String)
-            publication.setMax(63f)
+            publication.max = 63f
             val content = Setting(i.toString() + "_MQTTCONTENT", "Содержимое для MQTT публикации", SettingType.String)
-            content.setMax(127f)
+            content.max = 127f
             specSettingList.add(deviceName)
             specSettingList.add(publication)
             specSettingList.add(content)
@@ -113,27 +113,27 @@ object SpecUtil {
                 // The key is spec index then position in specSettingList: "12" is spec 1, MQTT
                 // content. Reordering the adds above changes which default each setting gets. A
                 // missing key throws through !!.
-                setting.setDefault(defValSpecs["" + i + index]!!)
+                setting.default = defValSpecs["" + i + index]!!
             }
             val select = Setting("SPEC " + i, "Спецификация " + i, SettingType.Choice)
-            select.setChoiceList(arrayListOf("0", "1", "2"))
+            select.choiceList = arrayListOf("0", "1", "2")
             // The max equals the size of the three-entry choice list.
-            select.setMax(3f)
-            specGroup.setHeadSetting(select)
+            select.max = 3f
+            specGroup.headSetting = select
             for (q in 0 until 5) {
                 val queryList = mutableListOf<Setting>()
                 val queryType = Setting(i.toString() + "_TYPE" + q, "Тип данных", SettingType.Choice)
-                queryType.setChoiceList(arrayListOf("Нет", "UINT16", "INT16", "INT16D10", "INT16D100", "UINT32", "INT32", "FLOAT32", "BIT", "TIME"))
+                queryType.choiceList = arrayListOf("Нет", "UINT16", "INT16", "INT16D10", "INT16D100", "UINT32", "INT32", "FLOAT32", "BIT", "TIME")
                 // The max equals the ten type choices.
-                queryType.setMax(10f)
+                queryType.max = 10f
                 val function = Setting(i.toString() + "_FUNC" + q, "Функция Modbus", SettingType.ChoiceString)
                 // The FUNC defaults in defValQueries must be one of these four strings.
-                function.setChoiceList(listOf("2", "3", "4", "16"))
+                function.choiceList = listOf("2", "3", "4", "16")
                 val address = Setting(i.toString() + "_ADDR" + q, "Адрес", SettingType.Integer)
                 val quantity = Setting(i.toString() + "_QUANTITY" + q, "Кол-во регистров", SettingType.Choice)
-                quantity.setChoiceList(arrayListOf("0", "1", "2", "3", "4", "5", "6", "7", "8"))
+                quantity.choiceList = arrayListOf("0", "1", "2", "3", "4", "5", "6", "7", "8")
                 // Nine choices cover zero to eight registers, so the max is 9.
-                quantity.setMax(9f)
+                quantity.max = 9f
                 queryList.add(queryType)
                 queryList.add(function)
                 queryList.add(address)
@@ -142,7 +142,7 @@ object SpecUtil {
                     // The key concatenates i, q and index as single digits, so it stays unique
                     // only while each is below 10. Every combination needs a defValQueries entry,
                     // or !! throws.
-                    setting.setDefault(defValQueries["" + i + q + index]!!)
+                    setting.default = defValQueries["" + i + q + index]!!
                 }
                 val settingGroup = SettingGroup("Запрос " + q, queryList)
                 specGroup.queryList.add(settingGroup)

@@ -7,7 +7,7 @@ interface UsbService {
     @Throws(IOException::class)
     fun closeDevice()
     fun clearDevice()
-    fun readFile() : List<String>
+    fun readFile() : List<String>?
     @Throws(IOException::class)
     fun writeFile(text: String) : Boolean
 }

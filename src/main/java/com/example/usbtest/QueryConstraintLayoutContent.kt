@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.example.usbtest
 
 import androidx.compose.foundation.layout.Box
@@ -9,9 +11,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -23,17 +28,18 @@ import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.constraintlayout.compose.Dimension
+import androidx.constraintlayout.compose.RawConstraintSet
 import com.example.usbtest.model.Setting
 import com.example.usbtest.model.SettingType
 import kotlinx.coroutines.channels.Channel
 
-class ConstraintLayoutContent(
+internal class QueryConstraintLayoutContent(
     private val contentTracker: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
-    private val channel: Channel<Any>,
-    private val start: MutableState<Any?>,
-    private val end: MutableState<Any?>,
+    private val channel: Channel<RawConstraintSet>,
+    private val start: MutableState<RawConstraintSet?>,
+    private val end: MutableState<RawConstraintSet?>,
     private val paramQuery: Setting,
     private val activity: MainActivity,
     private val valueDelegate: MutableState<String>
@@ -161,4 +167,24 @@ class ConstraintLayoutContent(
         // abandoned.
         SideEffect(effect)
     }
+}
+
+/**
+ * One row of the chosen query, run inside the library's ConstraintLayout.
+ */
+@Composable
+fun QueryConstraintContent(
+    scope: ConstraintLayoutScope,
+    paramQuery: Setting,
+    activity: MainActivity,
+    valueState: MutableState<String>
+) {
+    val contentTracker = remember { mutableStateOf(Unit, neverEqualPolicy()) }
+    val compositionSource = remember { Ref<CompositionSource>().apply { value = CompositionSource.Unknown } }
+    val channel = remember { Channel<RawConstraintSet>(Channel.CONFLATED) }
+    val start = remember { mutableStateOf<RawConstraintSet?>(null) }
+    val end = remember { mutableStateOf<RawConstraintSet?>(null) }
+    QueryConstraintLayoutContent(
+        contentTracker, compositionSource, scope, channel, start, end, paramQuery, activity, valueState
+    )()
 }

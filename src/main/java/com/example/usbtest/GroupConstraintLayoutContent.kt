@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.example.usbtest
 
 import androidx.compose.foundation.layout.Box
@@ -8,6 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -15,7 +19,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 
-class ConstraintLayoutContent(
+class GroupConstraintLayoutContent(
     val contentTracker: MutableState<Unit>,
     val scope: ConstraintLayoutScope,
     val onHelpersChanged: () -> Unit,
@@ -72,4 +76,19 @@ class ConstraintLayoutContent(
             }
         }
     }
+}
+
+/**
+ * The query chooser of a specification card, run inside the library's ConstraintLayout; its
+ * helpers never change, so there is nothing to report.
+ */
+@Composable
+fun GroupConstraintContent(
+    scope: ConstraintLayoutScope,
+    activity: MainActivity,
+    num: MutableIntState,
+    expanded: MutableState<Boolean>
+) {
+    val contentTracker = remember { mutableStateOf(Unit, neverEqualPolicy()) }
+    GroupConstraintLayoutContent(contentTracker, scope, {}, activity, num, expanded)()
 }

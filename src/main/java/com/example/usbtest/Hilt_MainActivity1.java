@@ -1,0 +1,65 @@
+package com.example.usbtest;
+
+import android.content.Context;
+import android.os.Bundle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.contextaware.OnContextAvailableListener;
+import androidx.lifecycle.ViewModelProvider;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
+/** Written by hand (no Hilt Gradle plugin here): what Hilt would generate as the base class of @AndroidEntryPoint MainActivity1. */
+public abstract class Hilt_MainActivity1 extends AppCompatActivity implements GeneratedComponentManagerHolder {
+  private SavedStateHandleHolder savedStateHandleHolder;
+  private volatile ActivityComponentManager componentManager;
+  private final Object componentManagerLock = new Object();
+  private boolean injected = false;
+
+  protected Hilt_MainActivity1() {
+    super();
+    addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override public void onContextAvailable(Context context) { inject(); }
+    });
+  }
+
+  @Override protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);   // runs the context-available listener -> inject()
+    if (getApplication() instanceof GeneratedComponentManager) {
+      savedStateHandleHolder = componentManager().getSavedStateHandleHolder();
+      if (savedStateHandleHolder.isInvalid()) {
+        savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
+      }
+    }
+  }
+
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    if (savedStateHandleHolder != null) savedStateHandleHolder.clear();
+  }
+
+  @Override public final Object generatedComponent() { return componentManager().generatedComponent(); }
+
+  @Override public final ActivityComponentManager componentManager() {
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) componentManager = new ActivityComponentManager(this);
+      }
+    }
+    return componentManager;
+  }
+
+  protected void inject() {
+    if (!injected) {
+      injected = true;
+      ((MainActivity1_GeneratedInjector) generatedComponent()).injectMainActivity1(UnsafeCasts.<MainActivity1>unsafeCast(this));
+    }
+  }
+
+  @Override public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+  }
+}
