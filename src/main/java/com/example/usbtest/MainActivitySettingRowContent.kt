@@ -11,7 +11,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -86,31 +85,16 @@ fun ConstraintLayoutScope.MainActivitySettingRowContent(contentTracker: MutableS
                 ClickableText(AnnotatedString(setting.choiceList[setting.value.toInt() - setting.min.toInt()]), onClick = {
                     expanded.value = true
                 })
-                DropdownMenu(expanded.value, { expanded.value = false }, content = {
-                    setting.choiceList.forEachIndexed { index, description ->
-                        DropdownMenuItem(
-                                text = { Text(description) },
-                                onClick = {
-                                    setting.value = "${setting.min.toInt() + index}"
-                                    value.value = setting.value
-                                    expanded.value = false
-                                }
-                        )
-                    }
-                })
+                DropdownMenu(expanded.value, { expanded.value = false }, content = choiceMenu(setting, expanded, value))
             }
         }
         SettingType.ReadOnly -> Text(value.value, constraintModifier)
         SettingType.Boolean ->
             Switch(
                     value.value == "1",
-                    { checked ->
-                        setting.value = if (checked) "1" else "0"
-                        value.value = setting.value
-                        // Every Boolean switch sets the shared ipSwitch, which greys out and locks
-                        // the IP fields in other rows.
-                        ipSwitch.value = checked
-                    },
+                    // Every Boolean switch sets the shared ipSwitch, which greys out and locks
+                    // the IP fields in other rows.
+                    switchAction(setting, value, ipSwitch),
                     colors = SwitchDefaults.colors(
                             checkedTrackColor = colorResource(R.color.primary),
                             uncheckedTrackColor = Color.LightGray
