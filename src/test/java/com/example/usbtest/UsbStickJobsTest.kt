@@ -1,0 +1,74 @@
+package com.example.usbtest
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.usbtest.stubs.UsbPermissionDialog
+import com.example.usbtest.stubs.UsbStickConnection
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [UsbStickConnection::class, UsbPermissionDialog::class])
+class UsbStickJobsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @After
+    fun allowAgain() {
+        UsbPermissionDialog.allow = true
+    }
+
+    @Test
+    fun startsOnTheSettingsReadFromTheStick() {
+        launchApp(stick("eco"))
+        rule.onNodeWithText("Общие настройки").assertExists()
+        rule.onNodeWithText("Склад 1").assertExists()
+        rule.onNodeWithText("38400").assertExists()
+    }
+
+    @Test
+    fun pluggingInShowsTheSettingsAndPullingOutTheHelpScreen() {
+        launchApp()
+        rule.onNodeWithText("Версия 1.2.0").assertExists()
+        val eco = stick("eco")
+        eco.plugIn(app)
+        rule.onNodeWithText("Общие настройки").assertExists()
+        eco.pullOut(app)
+        rule.onNodeWithText("Версия 1.2.0").assertExists()
+    }
+
+    @Test
+    fun aDeniedPermissionShowsTheHelpScreen() {
+        launchApp(stick("eco"))
+        UsbPermissionDialog.allow = false
+        stick("gateway-mqtt").plugIn(app)
+        rule.onNodeWithText("Версия 1.2.0").assertExists()
+        rule.onNodeWithText("Общие настройки").assertDoesNotExist()
+    }
+
+    @Test
+    fun infoDialogShowsTypeInfoAndStatuses() {
+        launchApp(stick("eco"))
+        rule.topBarAction(0).performClick()
+        rule.onNodeWithText("Информация о приборе").assertExists()
+        val info = rule.onNodeWithText("Тип: EClerk-Eco-M-RHTC-11-RS-WiFi", substring = true)
+        info.assertExists()
+        listOf("Серийный номер: 0042", "Угл. газ: 650 ppm", "Влажность: 45 %", "Статус Wi-Fi:\nВ сети",
+            "Статус mqtt:\nПубликация прошла успешно").forEach {
+            rule.onNodeWithText(it, substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun monitorActionListsMonitorTxt() {
+        launchApp(stick("gateway-mqtt"))
+        rule.topBarAction(3).performClick()
+        rule.onNodeWithText("Данные на момент подключения к шлюзу").assertExists()
+        rule.onNodeWithText("CPU: 12%\nRAM: 40%\nROM: 55%", substring = true).assertExists()
+    }
+}
