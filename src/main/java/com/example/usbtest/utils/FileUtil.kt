@@ -18,6 +18,8 @@ object FileUtil {
     lateinit var settings: DocumentFile
     fun readFile(root : Uri) {
 
+        // The "otg:/" paths below are read from the tree held by SingletonUsbOtg.
+        SingletonUsbOtg.getInstance().usbOtgRoot = root
         // Cleared first so repeated reads don't pile up entries from earlier scans.
         listfiles.clear()
         OTGUtil.getDocumentFiles("otg:/",  UsbApp.context) {
