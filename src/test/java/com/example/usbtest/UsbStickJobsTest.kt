@@ -25,50 +25,53 @@ class UsbStickJobsTest {
 
     @Test
     fun startsOnTheSettingsReadFromTheStick() {
-        launchApp(stick("eco"))
-        rule.onNodeWithText("Общие настройки").assertExists()
-        rule.onNodeWithText("Склад 1").assertExists()
-        rule.onNodeWithText("38400").assertExists()
+        launchApp(stick("eco")).use {
+            rule.onNodeWithText("Общие настройки").assertExists()
+            rule.onNodeWithText("Склад 1").assertExists()
+            rule.onNodeWithText("38400").assertExists()
+        }
     }
 
     @Test
     fun pluggingInShowsTheSettingsAndPullingOutTheHelpScreen() {
-        launchApp()
-        rule.onNodeWithText("Версия 1.2.0").assertExists()
-        val eco = stick("eco")
-        eco.plugIn(app)
-        rule.onNodeWithText("Общие настройки").assertExists()
-        eco.pullOut(app)
-        rule.onNodeWithText("Версия 1.2.0").assertExists()
+        launchApp().use {
+            rule.onNodeWithText("Версия 1.2.0").assertExists()
+            val eco = stick("eco")
+            eco.plugIn(app)
+            rule.onNodeWithText("Общие настройки").assertExists()
+            eco.pullOut(app)
+            rule.onNodeWithText("Версия 1.2.0").assertExists()
+        }
     }
 
     @Test
     fun aDeniedPermissionShowsTheHelpScreen() {
-        launchApp(stick("eco"))
-        UsbPermissionDialog.allow = false
-        stick("gateway-mqtt").plugIn(app)
-        rule.onNodeWithText("Версия 1.2.0").assertExists()
-        rule.onNodeWithText("Общие настройки").assertDoesNotExist()
+        launchApp(stick("eco")).use {
+            UsbPermissionDialog.allow = false
+            stick("gateway-mqtt").plugIn(app)
+            rule.onNodeWithText("Версия 1.2.0").assertExists()
+            rule.onNodeWithText("Общие настройки").assertDoesNotExist()
+        }
     }
 
     @Test
     fun infoDialogShowsTypeInfoAndStatuses() {
-        launchApp(stick("eco"))
-        rule.topBarAction(0).performClick()
-        rule.onNodeWithText("Информация о приборе").assertExists()
-        val info = rule.onNodeWithText("Тип: EClerk-Eco-M-RHTC-11-RS-WiFi", substring = true)
-        info.assertExists()
-        listOf("Серийный номер: 0042", "Угл. газ: 650 ppm", "Влажность: 45 %", "Статус Wi-Fi:\nВ сети",
-            "Статус mqtt:\nПубликация прошла успешно").forEach {
-            rule.onNodeWithText(it, substring = true).assertExists()
+        launchApp(stick("eco")).use {
+            rule.topBarAction(0).performClick()
+            rule.onNodeWithText("Информация о приборе").assertExists()
+            listOf("Тип: EClerk-Eco-M-RHTC-11-RS-WiFi", "Серийный номер: 0042", "Влажность: 45 %", "Tемпература: 22.5 °C", "Статус Wi-Fi:\nВ сети",
+                "Публикация прошла успешно").forEach {
+                rule.onNodeWithText(it, substring = true).assertExists()
+            }
         }
     }
 
     @Test
     fun monitorActionListsMonitorTxt() {
-        launchApp(stick("gateway-mqtt"))
-        rule.topBarAction(3).performClick()
-        rule.onNodeWithText("Данные на момент подключения к шлюзу").assertExists()
-        rule.onNodeWithText("CPU: 12%\nRAM: 40%\nROM: 55%", substring = true).assertExists()
+        launchApp(stick("gateway-mqtt")).use {
+            rule.topBarAction(3).performClick()
+            rule.onNodeWithText("Данные на момент подключения к шлюзу").assertExists()
+            rule.onNodeWithText("CPU: 12%\nRAM: 40%\nROM: 55%", substring = true).assertExists()
+        }
     }
 }

@@ -69,7 +69,14 @@ class UsbStick(folder: File) {
 
     /** A file of partition [partition] (0 or 1) as the stick holds it now, decoded from windows-1251. */
     fun readText(partition: Int, path: String): String {
-        val fs = FatFileSystem.read(window(partition), true)
+        // libaums keeps only the first FAT up to date; read a copy whose second FAT matches it.
+        val start = ((FIRST_LBA + partition * PARTITION_SECTORS) * SECTOR).toInt()
+        val copy = image.copyOfRange(start, start + (PARTITION_SECTORS * SECTOR).toInt())
+        val boot = ByteBuffer.wrap(copy).order(ByteOrder.LITTLE_ENDIAN)
+        val fatBytes = (boot.getShort(22).toInt().takeIf { it != 0 } ?: boot.getInt(36)) * SECTOR.toInt()
+        val firstFat = boot.getShort(14) * SECTOR.toInt()
+        System.arraycopy(copy, firstFat, copy, firstFat + fatBytes, fatBytes)
+        val fs = FatFileSystem.read(ImageWindow(copy, 0, copy.size.toLong()), true)
         var dir: FatLfnDirectory = fs.root
         val parts = path.split("/")
         parts.dropLast(1).forEach { dir = dir.getEntry(it).directory }

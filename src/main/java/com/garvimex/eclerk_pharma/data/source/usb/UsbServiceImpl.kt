@@ -181,8 +181,9 @@ class UsbServiceImpl @Inject constructor() : UsbService {
                 // non-ASCII names round-trip.
                 val bytes = result.toByteArray(Charset.forName("windows-1251"))
                 val emptyBuffer = ByteBuffer.wrap(bytes)
-                // Writes from offset 0 of the existing settings.txt.
+                // Writes from offset 0 of the existing settings.txt; close() stores a grown length.
                 write(0, emptyBuffer)
+                close()
             }
 
             // ОБРАБОТКА СНЯТИЯ БЛОКИРОВКИ ДИСКА
@@ -194,6 +195,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
                 val bytes = "STOPDISK".toByteArray(Charset.forName("windows-1251"))
                 val emptyBuffer = ByteBuffer.wrap(bytes)
                 write(0, emptyBuffer)
+                close()
             }
 
             // If device is null by now, false is returned without closing.
