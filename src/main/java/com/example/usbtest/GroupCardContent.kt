@@ -84,20 +84,14 @@ fun ColumnScope.GroupCardContent(
                     },
                     modifier = Modifier.align(Alignment.CenterEnd)
                 ) {
-                    // Every element of gtElementList must contain a setting with the head
-                    // setting's name; otherwise `!!` throws while the menu is built. map keeps
+                    // The head setting's choices ("0".."29") name the gtElementList slots in
                     // order, so positions here match gtElementList indices.
-                    val elementList = DeviceUtil.gtElementList.map { item ->
-                        item.list.find { setting ->
-                            group.headSetting?.name ==
-                                    setting.name
-                        }!!
-                    }
+                    val elementList = group.headSetting!!.choiceList
                     // index is used directly as the gtElementList position of the chosen element,
                     // and it becomes value2.
                     for ((index, option) in elementList.withIndex()) {
                         DropdownMenuItem(
-                            text = { Text(option.value.toString()) },
+                            text = { Text(option) },
                             onClick = {
                                 group.list = DeviceUtil.gtElementList[index].list
                                 for (setting in group.list) {

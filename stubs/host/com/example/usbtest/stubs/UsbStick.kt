@@ -69,7 +69,7 @@ class UsbStick(folder: File) {
 
     /** A file of partition [partition] (0 or 1) as the stick holds it now, decoded from windows-1251. */
     fun readText(partition: Int, path: String): String {
-        val fs = FatFileSystem.read(window(partition), true)
+        val fs = FatFileSystem.read(firstFat(partition), true)
         var dir: FatLfnDirectory = fs.root
         val parts = path.split("/")
         parts.dropLast(1).forEach { dir = dir.getEntry(it).directory }
@@ -81,6 +81,21 @@ class UsbStick(folder: File) {
 
     private fun window(partition: Int) =
         ImageWindow(image, (FIRST_LBA + partition * PARTITION_SECTORS) * SECTOR, PARTITION_SECTORS * SECTOR)
+
+    /**
+     * A copy of the partition with its first FAT copied over the others: libaums 0.6.0 writes a
+     * grown file's clusters into the first FAT only (as the device reads it), while fat32-lib
+     * wants all copies equal.
+     */
+    private fun firstFat(partition: Int): ImageWindow {
+        val copy = image.copyOf()
+        val start = ((FIRST_LBA + partition * PARTITION_SECTORS) * SECTOR).toInt()
+        val boot = ByteBuffer.wrap(copy, start, 512).slice().order(ByteOrder.LITTLE_ENDIAN)
+        val fat0 = start + boot.getShort(14) * SECTOR.toInt()
+        val fatSize = (boot.getShort(22).toInt().takeIf { it != 0 } ?: boot.getInt(36)) * SECTOR.toInt()
+        for (i in 1 until boot.get(16)) System.arraycopy(copy, fat0, copy, fat0 + i * fatSize, fatSize)
+        return ImageWindow(copy, start.toLong(), PARTITION_SECTORS * SECTOR)
+    }
 
     private fun format(partition: Int, type: Int, fatType: FatType, folder: File) {
         val entry = 446 + 16 * partition

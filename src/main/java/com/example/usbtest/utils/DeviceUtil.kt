@@ -649,9 +649,10 @@ object DeviceUtil {
 
     /**
      * Blanks the values but keeps the entries. A CO2 entry already removed from infoList is not
-     * restored here.
+     * restored here. cloud is set again only by a stick with a cloud folder.
      */
     fun clearStats(){
+        cloud = false
         infoList.forEach { it.value = ""}
         wifiStatusList.forEach { it.value = ""}
         cloudStatusList.forEach { it.value = ""}
