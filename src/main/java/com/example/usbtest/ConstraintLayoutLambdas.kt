@@ -137,12 +137,11 @@ class MainActivityChoiceOptionClick(
 }
 
 /**
- * The query chooser's items: the five queries of a specification, 0..4.
+ * The query chooser's items: the five queries of a specification, 0..4. A lambda, like
+ * [choiceMenu]: a class implementing a composable function type has no invoke the menu can call.
  */
-class DropdownMenuContent(private val expanded: MutableState<Boolean>, private val num: MutableIntState) :
-    @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+fun DropdownMenuContent(expanded: MutableState<Boolean>, num: MutableIntState): @Composable ColumnScope.() -> Unit =
+    {
         repeat(5) { index ->
             DropdownMenuItem(text = { Text("$index") }, onClick = {
                 num.intValue = index
@@ -150,7 +149,6 @@ class DropdownMenuContent(private val expanded: MutableState<Boolean>, private v
             })
         }
     }
-}
 
 /**
  * Home screen: logo at the top, the devices picture in the middle, the title and subtitle under it,

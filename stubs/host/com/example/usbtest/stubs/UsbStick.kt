@@ -67,9 +67,13 @@ class UsbStick(folder: File) {
         ShadowLooper.idleMainLooper()
     }
 
-    /** A file of partition [partition] (0 or 1) as the stick holds it now, decoded from windows-1251. */
+    /**
+     * A file of partition [partition] (0 or 1) as the stick holds it now, decoded from windows-1251.
+     * Read from FAT 0, as a host does: libaums 0.6.0 allocates clusters in FAT 0 only.
+     */
     fun readText(partition: Int, path: String): String {
-        val fs = FatFileSystem.read(window(partition), true)
+        val fs = FatFileSystem::class.java.getDeclaredConstructor(BlockDevice::class.java, Boolean::class.java,
+            Boolean::class.java).apply { isAccessible = true }.newInstance(window(partition), true, true)
         var dir: FatLfnDirectory = fs.root
         val parts = path.split("/")
         parts.dropLast(1).forEach { dir = dir.getEntry(it).directory }
