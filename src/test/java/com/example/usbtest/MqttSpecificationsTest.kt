@@ -33,27 +33,28 @@ class MqttSpecificationsTest {
     @Test
     fun specificationsAreShownEditedAndSavedToTheStick() {
         val gateway = stick("gateway-mqtt")
-        launchApp(gateway)
-        rule.topBarAction(2).performClick()
-        rule.onNodeWithText("Спецификация 0").assertExists()
-        rule.onNodeWithText("{\"addr\":%a,\"temp\":%1.0,\"rh\":%1.1}").assertExists()
+        launchApp(gateway).use {
+            rule.topBarAction(2).performClick()
+            rule.onNodeWithText("Спецификация 0").assertExists()
+            rule.onNodeWithText("{\"addr\":%a,\"temp\":%1.0,\"rh\":%1.1}").assertExists()
 
-        rule.onAllNodesWithText("0")[0].performClick()
-        rule.onNodeWithText("4").performClick()
-        rule.onNodeWithText("TIME").performClick()
-        rule.onNodeWithText("FLOAT32").performClick()
-        rule.onNodeWithText("16").performClick()
-        rule.onAllNodesWithText("2").onLast().performClick()
-        rule.onNodeWithText("40").performTextReplacement("1234")
-        rule.onNodeWithText("FLOAT32").assertExists()
-        rule.topBarAction(4).performClick()
+            rule.onAllNodesWithText("0")[0].performClick()
+            rule.onNodeWithText("4").performClick()
+            rule.onNodeWithText("TIME").performClick()
+            rule.onNodeWithText("FLOAT32").performClick()
+            rule.onNodeWithText("16").performClick()
+            rule.onAllNodesWithText("2").onLast().performClick()
+            rule.onNodeWithText("40").performTextReplacement("1234")
+            rule.onNodeWithText("FLOAT32").assertExists()
+            rule.topBarAction(4).performClick()
 
-        val lines = gateway.readText(0, "settings.txt").lines()
-        assertTrue(listOf("0_TYPE4=7", "0_FUNC4=2", "0_ADDR4=1234", "0_QUANTITY4=2", "1_ADDR0=1",
-            "0_MQTTCONTENT={\"addr\":%a,\"temp\":%1.0,\"rh\":%1.1}").all { it in lines })
+            val lines = gateway.readText(0, "settings.txt").lines()
+            assertTrue(listOf("0_TYPE4=7", "0_FUNC4=2", "0_ADDR4=1234", "0_QUANTITY4=2", "1_ADDR0=1",
+                "0_MQTTCONTENT={\"addr\":%a,\"temp\":%1.0,\"rh\":%1.1}").all { it in lines })
 
-        rule.topBarAction(2).performClick()
-        rule.onNodeWithText("Настройка MQTT-клиента").assertExists()
+            rule.topBarAction(2).performClick()
+            rule.onNodeWithText("Настройка MQTT-клиента").assertExists()
+        }
     }
 
     @Test
