@@ -24,10 +24,8 @@ import androidx.compose.ui.node.Ref
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
-import androidx.constraintlayout.compose.Dimension
 import androidx.constraintlayout.compose.RawConstraintSet
 import com.example.usbtest.model.Setting
 import com.example.usbtest.model.SettingType
@@ -70,15 +68,7 @@ internal class QueryConstraintLayoutContent(
         val expanded = remember { mutableStateOf(false) }
         when (paramQuery.type) {
             SettingType.Choice, SettingType.ChoiceString -> {
-                val constrainedModifier = with(scope) {
-                    Modifier.constrainAs(valueRef) {
-                        top.linkTo(parent.top)
-                        bottom.linkTo(parent.bottom)
-                        end.linkTo(parent.end, margin = 5.dp)
-                        width = Dimension.wrapContent
-                        height = Dimension.wrapContent
-                    }
-                }
+                val constrainedModifier = with(scope) { Modifier.constrainAs(valueRef, ChoiceConstrain) }
                 Box(
                     modifier = constrainedModifier, contentAlignment = Alignment.TopStart
                 ) {
@@ -90,48 +80,18 @@ internal class QueryConstraintLayoutContent(
                     } else {
                         paramQuery.value
                     }
-                    ClickableText(text = AnnotatedString(textValue), onClick = {
-                        expanded.value = true
-                    })
+                    ClickableText(text = AnnotatedString(textValue), onClick = ExpandOnClick(expanded))
                     DropdownMenu(
-                        expanded = expanded.value, onDismissRequest = {
-                            expanded.value = false
-                        }, content = {
-                            when (paramQuery.type) {
-                                // The item text is stored first. When max differs from min, it is
-                                // replaced by the numeric offset: with min 0, picking index 2
-                                // stores "2".
-                                SettingType.ChoiceString -> paramQuery.choiceList.forEachIndexed { index, s ->
-                                    DropdownMenuItem(text = {
-                                        Text(
-                                            text = s, textAlign = TextAlign.End
-                                        )
-                                    }, onClick = {
-                                        selected.intValue = index
-                                        paramQuery.value = paramQuery.choiceList[index]
-                                        if (paramQuery.max != paramQuery.min) paramQuery.value =
-                                            (index + paramQuery.min.toInt()).toString()
-                                        expanded.value = false
-                                    })
-                                }
-
-                                // Only the numeric form is stored, index + min. With min 1, the
-                                // first item stores "1", matching how the label is read back
-                                // above.
-                                SettingType.Choice -> paramQuery.choiceList.forEachIndexed { index, s ->
-                                    DropdownMenuItem(text = {
-                                        Text(
-                                            text = s, textAlign = TextAlign.End
-                                        )
-                                    }, onClick = {
-                                        selected.intValue = index
-                                        paramQuery.value =
-                                            (index + paramQuery.min.toInt()).toString()
-                                        expanded.value = false
-                                    })
-                                }
-
-                                else -> {}
+                        expanded = expanded.value, onDismissRequest = CollapseMenu(expanded), content = {
+                            // A ChoiceString with min equal to max stores the item text; otherwise
+                            // index + min is stored: with min 1, the first item stores "1", matching
+                            // how the label is read back above.
+                            paramQuery.choiceList.forEachIndexed { index, s ->
+                                DropdownMenuItem(text = {
+                                    Text(
+                                        text = s, textAlign = TextAlign.End
+                                    )
+                                }, onClick = MainActivityChoiceOptionClick(paramQuery, expanded, selected, index))
                             }
                         })
                 }
@@ -142,15 +102,7 @@ internal class QueryConstraintLayoutContent(
                 // edits go through ValueChangeLambda.
                 val state: String by valueDelegate
                 val textStyle = TextStyle(textAlign = TextAlign.End)
-                val constrainedModifier = with(scope) {
-                    Modifier.constrainAs(valueRef) {
-                        top.linkTo(parent.top, 5.dp)
-                        bottom.linkTo(parent.bottom)
-                        end.linkTo(parent.end)
-                        width = Dimension.wrapContent
-                        height = Dimension.wrapContent
-                    }
-                }
+                val constrainedModifier = with(scope) { Modifier.constrainAs(valueRef, DefaultConstrain) }
                 BasicTextField(
                     value = state, onValueChange = ValueChangeLambda(paramQuery, valueDelegate),
                     textStyle = textStyle,
