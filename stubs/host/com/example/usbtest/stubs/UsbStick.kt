@@ -88,13 +88,13 @@ class UsbStick(folder: File) {
      * wants all copies equal.
      */
     private fun firstFat(partition: Int): ImageWindow {
-        val copy = image.copyOf()
         val start = ((FIRST_LBA + partition * PARTITION_SECTORS) * SECTOR).toInt()
-        val boot = ByteBuffer.wrap(copy, start, 512).slice().order(ByteOrder.LITTLE_ENDIAN)
-        val fat0 = start + boot.getShort(14) * SECTOR.toInt()
+        val copy = image.copyOfRange(start, start + (PARTITION_SECTORS * SECTOR).toInt())
+        val boot = ByteBuffer.wrap(copy).order(ByteOrder.LITTLE_ENDIAN)
+        val fat0 = boot.getShort(14) * SECTOR.toInt()
         val fatSize = (boot.getShort(22).toInt().takeIf { it != 0 } ?: boot.getInt(36)) * SECTOR.toInt()
         for (i in 1 until boot.get(16)) System.arraycopy(copy, fat0, copy, fat0 + i * fatSize, fatSize)
-        return ImageWindow(copy, start.toLong(), PARTITION_SECTORS * SECTOR)
+        return ImageWindow(copy, 0, copy.size.toLong())
     }
 
     private fun format(partition: Int, type: Int, fatType: FatType, folder: File) {
