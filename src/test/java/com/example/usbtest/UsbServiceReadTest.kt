@@ -61,7 +61,17 @@ class UsbServiceReadTest {
     }
 
     @Test
-    fun withoutPermissionNothingIsRead() {
+    fun theCo2ReadingOfAStickIsShownAfterAStickWithoutCo2() {
+        read("eco") { File(it, "stick.properties").run { writeText(readText().replace("pid=1797", "pid=1541")) } }
+        DeviceUtil.createInterface()
+        assertTrue(DeviceUtil.infoList.none { it.name == "CO2" })
+        read("eco")
+        assertEquals("650", info("CO2"))
+    }
+
+    @Test
+    fun withoutPermissionOrSettingsNothingIsRead() {
+        assertNull(read("eco") { File(it, "p1/settings.txt").delete() })
         UsbPermissionDialog.allow = false
         try {
             assertNull(read("eco"))

@@ -40,11 +40,12 @@ object DeviceUtil {
         add(Setting("SERIAL", "Серийный номер", SettingType.String))
         add(Setting("IMEI", "ID мобильного оборудования", SettingType.String))
         add(Setting("ICCID", "ID SIM", SettingType.String))
-        add(Setting("CO2", "Угл. газ", SettingType.String).apply { extDesc = "ppm" })
+        add(co2Info())
         add(Setting("RH", "Влажность", SettingType.String).apply { extDesc = "%" })
         add(Setting("T", "Tемпература", SettingType.String).apply { extDesc = "°C" })
         add(Setting("VER", "Версия прошивки", SettingType.String))
     }
+    private fun co2Info() = Setting("CO2", "Угл. газ", SettingType.String).apply { extDesc = "ppm" }
     val wifiStatusList = mutableListOf<Setting>().apply {
         clear()
         add(Setting("INIT.OK", "Инициализация прошла успешно", SettingType.String))
@@ -379,7 +380,8 @@ object DeviceUtil {
             default = "15"
             trueMin = 15f
         })
-        if (GATEWAY) {
+        // MQTT is only set on a gateway, which takes the MQTT host below instead of this one.
+        if (GATEWAY && !MQTT) {
             cmdList.add(Setting("MQTT_HOST", "IP-адрес брокера", SettingType.String).apply {
                 min = 0f
                 max = 31f
@@ -648,11 +650,13 @@ object DeviceUtil {
     }
 
     /**
-     * Blanks the values but keeps the entries. A CO2 entry already removed from infoList is not
-     * restored here. cloud is set again only by a stick with a cloud folder.
+     * Blanks the values but keeps the entries. A CO2 entry removed from infoList for an earlier
+     * device is put back in its place, after ICCID. cloud is set again only by a stick with a
+     * cloud folder.
      */
     fun clearStats(){
         cloud = false
+        if (infoList.none { it.name == "CO2" }) infoList.add(4, co2Info())
         infoList.forEach { it.value = ""}
         wifiStatusList.forEach { it.value = ""}
         cloudStatusList.forEach { it.value = ""}
@@ -757,8 +761,7 @@ object DeviceUtil {
         groupList.clear()
 
         if (!(pidMap["CO2"]!!)) {
-            // infoList is built once per process and nothing here adds CO2 back. After one call
-            // for a device without CO2, the entry stays gone for later devices too.
+            // clearStats puts the entry back when the next stick is read.
             infoList.removeAll { it.name == "CO2"}
         }
 

@@ -7,7 +7,7 @@ import com.example.usbtest.filesystem.FileWrapper
 import com.example.usbtest.usb.usb.SingletonUsbOtg
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.io.PrintWriter
+import java.io.OutputStreamWriter
 import java.nio.charset.Charset
 
 /**
@@ -144,9 +144,11 @@ object FileUtil {
         val txtFile : DocumentFile = dir.createFile("text/plain", "SETTINGS.TXT")!!
 
 
+        // windows-1251, as readFile reads it. Unlike a PrintWriter, this writer throws on a write
+        // error.
         val out = UsbApp.context.contentResolver.openOutputStream(txtFile.uri)!!
-        val writer = PrintWriter(out)
-        writer.print(stringBuilder.toString())
+        val writer = OutputStreamWriter(out, Charset.forName("windows-1251"))
+        writer.write(stringBuilder.toString())
         writer.close()
 
     }

@@ -35,6 +35,13 @@ class DeviceUtilTest {
     }
 
     @Test
+    fun anMqttGatewayHasOneBrokerHost() {
+        device(1 + 2 + 2048)
+        DeviceUtil.createInterface()
+        assertEquals(1, DeviceUtil.groupList.flatMap { it.list }.count { it.name == "MQTT_HOST" })
+    }
+
+    @Test
     fun gatewaySlotsFollowTheVariantAndTheKeyFormat() {
         device(1 + 2 + 2048)
         DeviceUtil.createInterface()

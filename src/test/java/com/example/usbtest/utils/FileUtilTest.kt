@@ -47,9 +47,9 @@ class FileUtilTest {
 
         FileUtil.writeFile()
         assertEquals(listOf("SETTINGS.TXT"), tmp.root.list()!!.toList())
-        val lines = File(tmp.root, "SETTINGS.TXT").readLines()
+        val lines = File(tmp.root, "SETTINGS.TXT").readLines(charset("windows-1251"))
         assertEquals(DeviceUtil.groupList.sumOf { it.list.size }, lines.size)
-        assertTrue("PERIOD=5" in lines && "SLAVEID=12" in lines)
+        assertTrue("PERIOD=5" in lines && "SLAVEID=12" in lines && "DEVNAME=Склад 1" in lines)
     }
 
     @Test

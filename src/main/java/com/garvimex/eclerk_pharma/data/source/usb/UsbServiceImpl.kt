@@ -79,10 +79,10 @@ class UsbServiceImpl @Inject constructor() : UsbService {
 
             // Only the first partition is used, and this expects at least one to exist.
             val files = dev.partitions[0].fileSystem.rootDirectory.listFiles()
-            // The match ignores case. Without settings.txt nothing is written and false is
-            // returned.
+            // The match ignores case. Without settings.txt nothing is written, the device is closed
+            // and false is returned.
             val settingsFile = files.firstOrNull { it.name.equals("settings.txt", ignoreCase = true) }
-                ?: return false
+                ?: return false.also { dev.close() }
 
             settingsFile.run {
                 val builder = StringBuilder()
@@ -181,7 +181,9 @@ class UsbServiceImpl @Inject constructor() : UsbService {
                 // non-ASCII names round-trip.
                 val bytes = result.toByteArray(Charset.forName("windows-1251"))
                 val emptyBuffer = ByteBuffer.wrap(bytes)
-                // Writes from offset 0 of the existing settings.txt; close() stores a grown length.
+                // The file takes the new length first, so a shorter text leaves no old tail; close()
+                // stores it.
+                length = bytes.size.toLong()
                 write(0, emptyBuffer)
                 close()
             }
@@ -255,12 +257,11 @@ class UsbServiceImpl @Inject constructor() : UsbService {
                 DeviceUtil.infoList.forEach { setting ->
                     val files = dev.partitions[1].fileSystem.rootDirectory.listFiles()
                     // Прямой поиск поля (например, "SERIAL...")
-                    var value = files.firstOrNull { it.name.contains(setting.name, ignoreCase = true) }?.run {
+                    var value = files.firstOrNull { it.name.startsWith(setting.name, ignoreCase = true) }?.run {
                         // Everything after the setting name plus one separator character is taken.
-                        // For example, setting "SERIAL" and file "SERIAL_0042" give "0042". This
-                        // assumes the file name is at least one character longer than the setting
-                        // name.
-                        name.substring(setting.name.length + 1, name.length)
+                        // For example, setting "SERIAL" and file "SERIAL_0042" give "0042", and a
+                        // file named just "SERIAL" gives "".
+                        name.drop(setting.name.length + 1)
                     } ?: ""
                     setting.value = value
                 }
@@ -324,7 +325,8 @@ class UsbServiceImpl @Inject constructor() : UsbService {
 
 
             // Чтение settings.txt
-            val inputStream = UsbFileStreamFactory.createBufferedInputStream(settingsFile!!, currentFs)
+            // Without settings.txt there is nothing to show: the device is closed and null returned.
+            val inputStream = UsbFileStreamFactory.createBufferedInputStream(settingsFile ?: run { dev.close(); return null }, currentFs)
             val lines = InputStreamReader(inputStream, Charset.forName("windows-1251")).readLines()
 
 // 1. Чтение monitor.txt
@@ -348,10 +350,10 @@ class UsbServiceImpl @Inject constructor() : UsbService {
                 value = versionStr
             }
 
-            // The version is compared as a decimal number: "1.12" gives 1.12f, which counts as the
-            // new format. Unparseable text falls back to 1.1f, the old format.
-            val versionFloat = versionStr.toFloatOrNull() ?: 1.1f
-            DeviceUtil.isNewGatewayFormat = versionFloat >= 1.12f
+            // The version is compared part by part: "1.12" and "2.0" count as the new format, "1.9"
+            // and "1.11" as the old one. Unparseable parts count as 0, the old format.
+            val (major, minor) = versionStr.split(".").map { it.toIntOrNull() ?: 0 } + 0 + 0
+            DeviceUtil.isNewGatewayFormat = major > 1 || (major == 1 && minor >= 12)
 
             println("=== ЭКСПРЕСС-ПЕРЕХВАТ USB: Версия = $versionStr, Новый формат шлюза = ${DeviceUtil.isNewGatewayFormat} ===")
 
