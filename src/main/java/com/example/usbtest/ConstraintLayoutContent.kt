@@ -117,8 +117,8 @@ internal class ConstraintLayoutContent(
                     keyboardType = if (setting.type == SettingType.Integer && setting.name == "NTP_TZHOUR") KeyboardType.Uri
                     else when (setting.type) {
                         // NTP_TZHOUR is caught before this when and gets Uri instead.
-                        SettingType.Float, SettingType.IP -> KeyboardType.Number
-                        SettingType.Integer -> KeyboardType.Decimal
+                        SettingType.Float, SettingType.IP -> KeyboardType.Decimal
+                        SettingType.Integer -> KeyboardType.Number
                         else -> KeyboardType.Text
                     }
                 ),
@@ -137,6 +137,7 @@ internal class ConstraintLayoutContent(
             SettingType.Header -> {}
 
             SettingType.Button -> Button(
+                modifier = widget_chain,
                 onClick = buttonAction(setting, activity),
 
                 colors = ButtonDefaults.buttonColors(containerColor = colorResource(id = R.color.primary), contentColor = Color.White),

@@ -99,6 +99,12 @@ class MainActivity : Hilt_MainActivity() {
         ) > 7)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The receiver is registered on this activity in onCreate, so it is unregistered here.
+        unregisterReceiver(usbReceiver)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -165,7 +171,8 @@ class MainActivity : Hilt_MainActivity() {
         qrRequestCloud = registerForActivityResult(ScanQRCode()) { result ->
             when (result) {
                 is QRResult.QRSuccess -> {
-                    val values = result.content.rawValue?.split(":")!!
+                    // A code without text (binary content) is ignored.
+                    val values = result.content.rawValue?.split(":") ?: return@registerForActivityResult
                     // Expects exactly four colon-separated fields, the first containing
                     // "relsibcloud". The third is the login and the fourth the password, e.g.
                     // "relsibcloud:x:user:pass". A login or password containing ':' changes the
@@ -368,6 +375,7 @@ class MainActivity : Hilt_MainActivity() {
                                 usbServiceImpl.writeFile("")
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                Toast.makeText(this@MainActivity, "Ошибка записи", Toast.LENGTH_SHORT).show()
                             }
                         }) {
                             Icon(painterResource(R.drawable.ic_save), contentDescription = null)
@@ -429,7 +437,7 @@ class MainActivity : Hilt_MainActivity() {
                         appendLine("------------")
                         if(DeviceUtil.cloud) appendLine("Статус облака:")
                         else appendLine("Статус mqtt:")
-                        append(DeviceUtil.cloudStatusList.find { b -> b.value == "true" }?.desc)
+                        append(DeviceUtil.cloudStatusList.find { b -> b.value == "true" }?.desc.orEmpty())
                     }
                 }
 
@@ -468,8 +476,9 @@ class MainActivity : Hilt_MainActivity() {
                             if(DeviceUtil.commandDesc.contains("завод", ignoreCase = true) || !DeviceUtil.ECO) DeviceUtil.command = 5
                             usbServiceImpl.writeFile("CMD=${DeviceUtil.command + 1}")
                         } catch (e: Exception) {
-                            // The dialog is already closed, so a write error is only printed.
+                            // The dialog is already closed, so a write error is shown as a toast.
                             e.printStackTrace()
+                            Toast.makeText(this@MainActivity, "Ошибка записи", Toast.LENGTH_SHORT).show()
                         }
                         DeviceUtil.command = 0
                     },

@@ -18,6 +18,7 @@ import com.example.usbtest.utils.OTGUtil
 import com.garvimex.eclerk_pharma.data.source.usb.UsbServiceImpl
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.InputStreamReader
+import java.io.OutputStreamWriter
 import java.io.PrintWriter
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
@@ -74,16 +75,15 @@ class MainActivity1 : Hilt_MainActivity1() {
                 SingletonUsbOtg.getInstance().usbOtgRoot = usbOtgRoot
                 println("URI = $usbOtgRoot")
                 val listfiles = mutableListOf<FileWrapper>()
-                // Collects every entry under otg:/. If no name contains "sett", first below throws
-                // NoSuchElementException.
+                // Collects every entry under otg:/. If no name contains "sett", nothing is shown.
                 OTGUtil.getDocumentFiles("otg:/", context) {
                     listfiles.add(it)
                 }
                 // The settings file is the first one whose name contains "sett"
                 settings = OTGUtil.getDocumentFile(
-                    listfiles.first { file ->
+                    (listfiles.firstOrNull { file ->
                         file.name!!.contains("sett", ignoreCase = true)
-                    }.path,
+                    } ?: return@registerForActivityResult).path,
                     context,
                     false
                 )!!
@@ -122,12 +122,14 @@ class MainActivity1 : Hilt_MainActivity1() {
         }
         binding.write.setOnClickListener{
             // Requires a tree to have been picked first. Both settings and usbOtgRoot are set only
-            // in the picker result, so an earlier press throws.
+            // in the picker result, so an earlier press writes nothing.
+            if (!::settings.isInitialized) return@setOnClickListener
             settings.delete()
             val dir = DocumentFile.fromTreeUri(context, SingletonUsbOtg.getInstance().usbOtgRoot!!)
             val file = dir!!.createFile("text/plain", "SETTINGS.TXT")
             val ostream =  contentResolver.openOutputStream(file!!.uri)!!
-            val writer = PrintWriter(ostream)
+            // windows-1251, the charset the file is read in.
+            val writer = PrintWriter(OutputStreamWriter(ostream, Charset.forName("windows-1251")))
             writer.print(binding.et.text.toString())
             writer.close()
             ostream.flush()

@@ -72,13 +72,9 @@ class MainActivityConstraintLayoutContent(
                         onDismissRequest = MainActivityChoiceMenuDismiss(mTempExpanded),
                     ){
                         for (i in 0 until paramQuery.choiceList.count()) {
-                            val itemLabel = if (paramQuery.type == SettingType.ChoiceString) {
-                                // Only ChoiceString items show labels from choiceList, falling
-                                // back to the index; Choice items show the index alone.
-                                paramQuery.choiceList.getOrNull(i) ?: ("$i")
-                            } else {
-                                "$i"
-                            }
+                            // Items show their labels from choiceList, as the selected value does,
+                            // falling back to the index.
+                            val itemLabel = paramQuery.choiceList.getOrNull(i) ?: ("$i")
                             // Each item passes its zero-based index i to the click handler, not
                             // its label.
                             DropdownMenuItem(

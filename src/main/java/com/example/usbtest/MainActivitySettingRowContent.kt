@@ -60,7 +60,7 @@ fun ConstraintLayoutScope.MainActivitySettingRowContent(contentTracker: MutableS
                     constraintModifier.width(if (setting.type == SettingType.IP) 100.dp else (if (setting.width == 0.dp) 75.dp else setting.width)).padding(bottom = 10.dp),
                     setting.name == "PING_IP" || setting.type != SettingType.IP || !ipSwitch.value,
                     textStyle = TextStyle.Default.copy(color = if (setting.type == SettingType.IP && ipSwitch.value) Color.Gray else Color.Black, fontSize = activity.getDpTextUnit(14), textAlign = TextAlign.End),
-                    keyboardOptions = KeyboardOptions(keyboardType = if (setting.type == SettingType.Integer && setting.name == "NTP_TZHOUR") KeyboardType.Uri else (if (setting.type == SettingType.Integer) KeyboardType.Decimal else (if (setting.type == SettingType.Float || setting.type == SettingType.IP) KeyboardType.Number else KeyboardType.Text))),
+                    keyboardOptions = KeyboardOptions(keyboardType = if (setting.type == SettingType.Integer && setting.name == "NTP_TZHOUR") KeyboardType.Uri else (if (setting.type == SettingType.Integer) KeyboardType.Number else (if (setting.type == SettingType.Float || setting.type == SettingType.IP) KeyboardType.Decimal else KeyboardType.Text))),
                     singleLine = true
             )
         }
@@ -68,6 +68,7 @@ fun ConstraintLayoutScope.MainActivitySettingRowContent(contentTracker: MutableS
         SettingType.ChoiceString -> {}
         SettingType.Button -> Button(
                 onClick = { activity.onButtonClick(setting) },
+                modifier = constraintModifier,
                 colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.primary), contentColor = Color.White),
                 content = {
                     Text("OK")

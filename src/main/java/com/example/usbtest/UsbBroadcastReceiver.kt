@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbManager
+import android.os.Build
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.MutableLiveData
@@ -62,8 +63,10 @@ class UsbBroadcastReceiver @Inject constructor(
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         // Uses the application context, so this registration is not tied to an activity and must
-        // be undone through the same context.
-        UsbApp.context.registerReceiver(this, filter)
+        // be undone through the same context. Not exported from API 33, as in the activities, so
+        // only this app can send "usb_permission".
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) UsbApp.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
+        else UsbApp.context.registerReceiver(this, filter)
     }
 
     fun unregisterReceiver(){

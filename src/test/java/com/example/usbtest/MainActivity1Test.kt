@@ -29,9 +29,21 @@ class MainActivity1Test {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, FolderDocuments.pick(activity, tree).action)
         assertEquals("DEVNAME=Склад 1\nPERIOD=5\n", activity.binding.tv.text.toString())
 
-        activity.binding.et.setText("PERIOD=7")
+        activity.binding.et.setText("DEVNAME=Склад 2")
         activity.binding.write.performClick()
         assertEquals(listOf("SETTINGS.TXT", "autorun.inf"), tmp.root.list()!!.sorted())
-        assertEquals("PERIOD=7", File(tmp.root, "SETTINGS.TXT").readText())
+        assertEquals("DEVNAME=Склад 2", File(tmp.root, "SETTINGS.TXT").readText(charset("windows-1251")))
+    }
+
+    @Test
+    fun writingBeforePickingOrPickingATreeWithoutSettingsChangesNothing() {
+        File(tmp.root, "autorun.inf").writeText("[autorun]\n")
+        val tree = FolderDocuments.register(tmp.root)
+        val activity = Robolectric.buildActivity(MainActivity1::class.java).setup().get()
+        activity.binding.write.performClick()
+        activity.binding.saf.performClick()
+        FolderDocuments.pick(activity, tree)
+        assertEquals("", activity.binding.tv.text.toString())
+        assertEquals(listOf("autorun.inf"), tmp.root.list()!!.toList())
     }
 }

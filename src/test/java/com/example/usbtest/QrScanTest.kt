@@ -1,12 +1,15 @@
 package com.example.usbtest
 
 import android.app.Activity
+import android.content.Intent
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,13 +35,17 @@ class QrScanTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private lateinit var activity: MainActivity
+    private lateinit var scenario: ActivityScenario<MainActivity>
     private val sensor = "Garvimex BT\nДатчик 7\n12345\nAA:BB:CC:DD:EE:FF"
 
     /** The chosen slot outlives the test; set back in an applied snapshot so that Compose stays idle. */
     @After
-    fun firstSlot() = Snapshot.withMutableSnapshot { DeviceUtil.elem.value = 0 }
+    fun firstSlot() {
+        scenario.close()
+        Snapshot.withMutableSnapshot { DeviceUtil.elem.value = 0 }
+    }
 
-    private fun start(stick: UsbStick = stick("gateway-bt-cloud")) = stick.also { launchApp(it).onActivity { a -> activity = a } }
+    private fun start(stick: UsbStick = stick("gateway-bt-cloud")) = stick.also { scenario = launchApp(it).onActivity { a -> activity = a } }
 
     /** Presses the QR row's OK (0: cloud, 1: sensor slot) and lets the scanner read [text]. */
     private fun scan(button: Int, text: String) {
@@ -64,6 +71,16 @@ class QrScanTest {
     }
 
     @Test
+    fun qrButtonsSitAfterTheirDescription() {
+        start()
+        listOf(0, 1).forEach {
+            val button = rule.onAllNodesWithText("OK")[it].getBoundsInRoot()
+            val description = rule.onAllNodesWithText("Сканировать QR-CODE")[it].getBoundsInRoot()
+            assertTrue(button.left >= description.right)
+        }
+    }
+
+    @Test
     fun sensorScanFillsNameSerialAndMacOfSlot0() {
         val stick = start()
         scan(1, sensor)
@@ -75,6 +92,8 @@ class QrScanTest {
     fun scansOfOtherShapesChangeNothing() {
         val stick = start()
         listOf("relsibcloud:x:LOGIN", "cloud:x:LOGIN:PASSWORD", "relsibcloud:x:LO:GIN:PASSWORD").forEach { scan(0, it) }
+        rule.onAllNodesWithText("OK")[0].performClick()
+        QrScanner.answer(activity, Activity.RESULT_OK, Intent().putExtra("quickie-bytes", byteArrayOf(1, 2)).putExtra("quickie-type", 0))
         listOf("Garvimex\nДатчик\n12345", "Sensor\nДатчик\n12345\nAA:BB:CC:DD:EE:FF", "garvimex\nДатчик\n12345\nAA:BB:CC")
             .forEach {
                 ShadowToast.reset()

@@ -1,5 +1,7 @@
 package com.example.usbtest
 
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
@@ -58,6 +60,22 @@ class SettingsEditorTest {
     }
 
     @Test
+    fun fractionAndIpFieldsGetADecimalKeyboardAndIntegerFieldsNot() {
+        launchApp(stick("eco")).use { scenario ->
+            fun inputType(text: String): Int {
+                rule.onNodeWithText(text).performClick()
+                val info = EditorInfo()
+                scenario.onActivity { it.window.decorView.findFocus().onCreateInputConnection(info) }
+                return info.inputType
+            }
+            val decimal = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+            assertEquals(decimal, inputType("25.5"))
+            assertEquals(decimal, inputType("8.8.4.4"))
+            assertEquals(InputType.TYPE_CLASS_NUMBER, inputType("1883"))
+        }
+    }
+
+    @Test
     fun dhcpSwitchLocksTheIpFields() {
         launchApp(stick("gateway-mqtt")).use {
             rule.onNodeWithText("192.168.1.50").assertIsEnabled()
@@ -101,7 +119,7 @@ class SettingsEditorTest {
             rule.topBarAction(1).performClick()
             rule.onNodeWithText("Удалить архив").performClick()
             rule.onNodeWithText("OK").performClick()
-            assertTrue(eco.readText(0, "settings.txt").startsWith("CMD=2\nDATETIME="))
+            assertTrue(eco.readText(0, "settings.txt").matches(Regex("CMD=2\nDATETIME=\\d+\n")))
             rule.topBarAction(1).performClick()
             rule.onNodeWithText("OK").performClick()
             assertTrue(eco.readText(0, "settings.txt").startsWith("CMD=1\nDATETIME="))
