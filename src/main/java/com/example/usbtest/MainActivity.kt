@@ -92,7 +92,7 @@ class MainActivity : Hilt_MainActivity() {
      * 6.0 inches, and sqrt(7.29 + 36) ≈ 6.58, which is not above 7, so the device counts as a
      * phone.
      */
-    fun isTabletDevice2() = DisplayMetrics().run {
+    fun isTabletDevice() = DisplayMetrics().run {
         windowManager.defaultDisplay.getMetrics(this)
         (sqrt(
             ((heightPixels / ydpi).pow(2) + (widthPixels / xdpi).pow(2)).toDouble()
@@ -109,7 +109,7 @@ class MainActivity : Hilt_MainActivity() {
         super.onCreate(savedInstanceState)
 
         // Phones are locked to portrait, and devices over 7 inches to landscape.
-        if(!isTabletDevice2()) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        if(!isTabletDevice()) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         else requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
         // Registered before the device is searched and read, so the factory already holds this

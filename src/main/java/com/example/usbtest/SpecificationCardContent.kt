@@ -18,14 +18,14 @@ import androidx.constraintlayout.compose.ConstraintLayout
 import com.example.usbtest.model.SettingGroup
 
 @Composable
-fun ColumnScope.SpecificationCardContent(specificaion: SettingGroup, activity: MainActivity) {
+fun ColumnScope.SpecificationCardContent(specification: SettingGroup, activity: MainActivity) {
     Text(
-        specificaion.groupName,
+        specification.groupName,
         modifier = Modifier.padding(10.dp),
         color = colorResource(R.color.primary),
         fontSize = activity.getDpTextUnit(16)
     )
-    specificaion.list.forEach { specParam ->
+    specification.list.forEach { specParam ->
         val valueState = remember {
             mutableStateOf("")
         }
@@ -67,7 +67,7 @@ fun ColumnScope.SpecificationCardContent(specificaion: SettingGroup, activity: M
     }
     // num starts at 0, so queryList must be non-empty, and num must stay below its size or this
     // index throws.
-    val query = specificaion.queryList[num.intValue]
+    val query = specification.queryList[num.intValue]
     query.list.forEach { paramQuery ->
         val valueState = remember { mutableStateOf("") }
         ConstraintLayout(

@@ -59,7 +59,7 @@ class MqttSpecificationsTest {
 
     @Test
     fun defaultsAreKeyedBySpecQueryAndField() {
-        SpecUtil.addSpeifications()
+        SpecUtil.addSpecifications()
         assertEquals(listOf("0_TYPE4", "0_FUNC4", "0_ADDR4", "0_QUANTITY4"), query(0, 4).map { it.name })
         assertEquals("1006", query(0, 4)[2].default)
         assertEquals("2_MQTTCONTENT" to SpecUtil.defValSpecs["22"], SpecUtil.gtSpecList[2].list[2].let { it.name to it.default })
@@ -74,7 +74,7 @@ class MqttSpecificationsTest {
 
     @Test
     fun choiceStringStoresTheItemTextAndChoiceMinPlusIndex() {
-        SpecUtil.addSpeifications()
+        SpecUtil.addSpecifications()
         val (type, func, _, quantity) = query(1, 0)
         val expanded = mutableStateOf(true)
         MainActivityChoiceOptionClick(func, expanded, mutableIntStateOf(0), 3)()

@@ -706,7 +706,7 @@ object DeviceUtil {
                 addMqttGroup()
                 groupList.add(SettingGroup("Настройка MQTT-клиента", cmdList.toMutableList()))
                 cmdList.clear()
-                SpecUtil.addSpeifications()
+                SpecUtil.addSpecifications()
             }
         }
         if (pidMap["BT"]!!){

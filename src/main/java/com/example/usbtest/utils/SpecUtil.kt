@@ -91,7 +91,7 @@ object SpecUtil {
     }
 
 
-    fun addSpeifications(){
+    fun addSpecifications(){
         // Cleared first so that repeated calls rebuild the list instead of appending duplicate
         // groups.
         gtSpecList.clear()

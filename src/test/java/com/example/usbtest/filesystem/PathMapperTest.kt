@@ -44,7 +44,7 @@ class PathMapperTest {
         File(tmp.root, "dir").mkdir()
         val shown = PathMapper.getFilesList(tmp.root.path, false).sortedBy { it.name }
         assertEquals(listOf("a.txt", "dir"), shown.map { it.name })
-        assertEquals(listOf(3L to false, 0L to true), shown.map { it.zize to it.isDirectory })
+        assertEquals(listOf(3L to false, 0L to true), shown.map { it.size to it.isDirectory })
         assertEquals(listOf(".hidden", "a.txt", "dir"), PathMapper.getFilesList(tmp.root.path, true).map { it.name!! }.sorted())
         assertEquals(0, PathMapper.getFilesList(File(tmp.root, "missing").path, true).size)
     }
