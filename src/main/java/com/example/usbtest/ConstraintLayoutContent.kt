@@ -173,6 +173,6 @@ internal class ConstraintLayoutContent(
         }
 
         // SideEffect runs after each successful composition, never during it.
-        SideEffect(effect = sideEffectAction(scope, start, end, channel))
+        SideEffect(effect = ConstraintSetSwap(scope, start, end, channel))
     }
 }

@@ -14,13 +14,6 @@ import com.example.usbtest.model.Setting
 import com.example.usbtest.model.SettingType
 
 /**
- * The side effect of every content: [ConstraintSetSwap].
- */
-internal typealias sideEffectAction = ConstraintSetSwap
-internal typealias ConstraintLayoutSideEffect = ConstraintSetSwap
-internal typealias HomeScreenSideEffect = ConstraintSetSwap
-
-/**
  * Writes typed text into the setting, which writeFile saves, and into the field's state.
  */
 class ValueChangeLambda(private val setting: Setting, private val state: MutableState<String>) : (String) -> Unit {
@@ -29,7 +22,6 @@ class ValueChangeLambda(private val setting: Setting, private val state: Mutable
         state.value = text
     }
 }
-typealias MainActivityDefaultValueChange = ValueChangeLambda
 
 fun valueChangeAction(setting: Setting, activity: MainActivity, value: MutableState<String>): (String) -> Unit =
     { text -> activity.onSettingChanged(setting, text, value) }
@@ -90,7 +82,6 @@ object ChoiceConstrain : (ConstrainScope) -> Unit {
         height = Dimension.wrapContent
     }
 }
-typealias ConstrainBlock = ChoiceConstrain
 
 /**
  * A text field at the end of its row.
@@ -110,14 +101,12 @@ class ExpandOnClick(private val expanded: MutableState<Boolean>) : (Int) -> Unit
         expanded.value = true
     }
 }
-typealias MainActivityChoiceTextClick = ExpandOnClick
 
 class CollapseMenu(private val expanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         expanded.value = false
     }
 }
-typealias MainActivityChoiceMenuDismiss = CollapseMenu
 
 /**
  * A ChoiceString with min equal to max stores the item text; otherwise min + index is stored.
@@ -154,28 +143,27 @@ fun DropdownMenuContent(expanded: MutableState<Boolean>, num: MutableIntState): 
  * Home screen: logo at the top, the devices picture in the middle, the title and subtitle under it,
  * the version at the bottom.
  */
-object HomeScreenConstrainBlock1 : (ConstrainScope) -> Unit {
+object HomeScreenTopConstrain : (ConstrainScope) -> Unit {
     override fun invoke(scope: ConstrainScope) = with(scope) {
         top.linkTo(parent.top, 40.dp)
         centerHorizontallyTo(parent)
     }
 }
 
-object HomeScreenConstrainBlock2 : (ConstrainScope) -> Unit {
+object HomeScreenCenterConstrain : (ConstrainScope) -> Unit {
     override fun invoke(scope: ConstrainScope) = with(scope) {
         centerTo(parent)
     }
 }
 
-class HomeScreenConstrainBlock3(private val above: ConstrainedLayoutReference) : (ConstrainScope) -> Unit {
+class HomeScreenBelowConstrain(private val above: ConstrainedLayoutReference) : (ConstrainScope) -> Unit {
     override fun invoke(scope: ConstrainScope) = with(scope) {
         top.linkTo(above.bottom, 20.dp)
         centerHorizontallyTo(parent)
     }
 }
-typealias HomeScreenConstrainBlock4 = HomeScreenConstrainBlock3
 
-object HomeScreenConstrainBlock5 : (ConstrainScope) -> Unit {
+object HomeScreenBottomConstrain : (ConstrainScope) -> Unit {
     override fun invoke(scope: ConstrainScope) = with(scope) {
         bottom.linkTo(parent.bottom)
         centerHorizontallyTo(parent)

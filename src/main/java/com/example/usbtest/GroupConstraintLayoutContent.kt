@@ -48,7 +48,7 @@ class GroupConstraintLayoutContent(
             modifier = with(scope) {
                 Modifier.constrainAs(
                     ref = box,
-                    constrainBlock = remember { ConstrainBlock }
+                    constrainBlock = remember { ChoiceConstrain }
                 )
             },
             contentAlignment = Alignment.TopStart

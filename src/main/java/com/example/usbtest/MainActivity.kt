@@ -325,7 +325,7 @@ class MainActivity : Hilt_MainActivity() {
             val channel = remember { Channel<RawConstraintSet>(Channel.CONFLATED) }
             val start = remember { mutableStateOf<RawConstraintSet?>(null) }
             val end = remember { mutableStateOf<RawConstraintSet?>(null) }
-            HomeScreenConstraintLayout1(contentTracker, compositionSource, this, channel, start, end, this@MainActivity)()
+            HomeScreenConstraintLayoutContent(contentTracker, compositionSource, this, channel, start, end, this@MainActivity)()
         }
     }
 

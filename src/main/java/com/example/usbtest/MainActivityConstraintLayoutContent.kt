@@ -65,11 +65,11 @@ class MainActivityConstraintLayoutContent(
                     val text = if (paramQuery.type == SettingType.Choice) paramQuery.choiceList[paramQuery.value.toInt() - paramQuery.min.toInt()] else paramQuery.value
                     ClickableText(
                         text = AnnotatedString(text),
-                        onClick =MainActivityChoiceTextClick(mTempExpanded)
+                        onClick =ExpandOnClick(mTempExpanded)
                     )
                     DropdownMenu(
                         expanded = mTempExpanded.value,
-                        onDismissRequest = MainActivityChoiceMenuDismiss(mTempExpanded),
+                        onDismissRequest = CollapseMenu(mTempExpanded),
                     ){
                         for (i in 0 until paramQuery.choiceList.count()) {
                             // Items show their labels from choiceList, as the selected value does,
@@ -88,7 +88,7 @@ class MainActivityConstraintLayoutContent(
             // 其余按 String 处理（BasicTextField）
             else -> {
                 BasicTextField(valueState.value,
-                    MainActivityDefaultValueChange(paramQuery,valueState),
+                    ValueChangeLambda(paramQuery,valueState),
                     modifier = with(scope) { Modifier.constrainAs(end, DefaultConstrain) },
                     textStyle = TextStyle(textAlign = TextAlign.End))
             }

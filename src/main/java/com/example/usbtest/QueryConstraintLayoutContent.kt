@@ -113,7 +113,7 @@ internal class QueryConstraintLayoutContent(
         // The effect is rebuilt only when the scope or channel changes. A new start or end value
         // is still seen, because these are passed as state objects.
         val effect = remember(scope, channel) {
-            ConstraintLayoutSideEffect(scope, start, end, channel)
+            ConstraintSetSwap(scope, start, end, channel)
         }
         // SideEffect runs after every successful composition, never while a composition is
         // abandoned.

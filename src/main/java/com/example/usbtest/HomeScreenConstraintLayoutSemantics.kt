@@ -10,7 +10,7 @@ import androidx.constraintlayout.compose.designInfoProvider
     "KotlinRedundantDiagnosticSuppress",
     "SpellCheckingInspection"
 )
-internal class HomeScreenConstraintLayout4(
+internal class HomeScreenConstraintLayoutSemantics(
     private val measurer: Measurer
 ) : Function1<SemanticsPropertyReceiver, Unit> {
     public override operator fun invoke(semantics: SemanticsPropertyReceiver) {

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.Constraints
     "RedundantVisibilityModifier",
     "MemberVisibilityCanBePrivate",
 )
-internal class HomeScreenConstraintLayout2(
+internal class HomeScreenConstraintLayoutMeasurePolicy(
     private val contentTracker: MutableState<Unit>,
     private val measurer: Measurer,
     private val constraintSet: ConstraintSetForInlineDsl,
@@ -40,7 +40,7 @@ internal class HomeScreenConstraintLayout2(
                 optimizationLevel
             )
 
-            // This read subscribes measuring to the toggle in HomeScreenConstraintLayout3, so
+            // This read subscribes measuring to the toggle in HomeScreenConstraintLayoutRemeasure, so
             // flipping it forces a new measure pass.
             remeasureRequesterState.value
             layout(layoutSize.width, layoutSize.height) {

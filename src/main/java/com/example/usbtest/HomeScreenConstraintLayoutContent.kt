@@ -28,7 +28,7 @@ import kotlinx.coroutines.channels.Channel
     "SpellCheckingInspection",
     "RedundantVisibilityModifier"
 )
-internal class HomeScreenConstraintLayout1(
+internal class HomeScreenConstraintLayoutContent(
     private val contentTracker: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
@@ -53,30 +53,30 @@ internal class HomeScreenConstraintLayout1(
         scope.apply {
             // The destructuring order decides which reference each child gets. Reordering these
             // names swaps the constraints between children.
-            val (menuRef,
+            val (devicesRef,
                 logoRef,
-                screenRef,
+                titleRef,
                 subtitleRef,
                 versionRef
             ) = createRefs()
             Image(
                 painter = painterResource(R.drawable.logo_garvimex_vector),
                 contentDescription = null,
-                modifier = Modifier.constrainAs(logoRef, remember { HomeScreenConstrainBlock1 })
+                modifier = Modifier.constrainAs(logoRef, remember { HomeScreenTopConstrain })
             )
 
             Image(
                 painter = painterResource(R.drawable.devices),
                 contentDescription = null,
-                modifier = Modifier.constrainAs(menuRef, remember { HomeScreenConstrainBlock2 })
+                modifier = Modifier.constrainAs(devicesRef, remember { HomeScreenCenterConstrain })
             )
 
-            // The block is keyed on menuRef, so it is rebuilt whenever that reference changes.
+            // The block is keyed on devicesRef, so it is rebuilt whenever that reference changes.
             Text(
                 text = "GARVIMEX\nCONFIGURATOR",
                 modifier = Modifier.constrainAs(
-                    screenRef,
-                    remember(menuRef) { HomeScreenConstrainBlock3(menuRef) }
+                    titleRef,
+                    remember(devicesRef) { HomeScreenBelowConstrain(devicesRef) }
                 ),
                 color = Color.White,
                 fontWeight = FontWeight.Bold,
@@ -84,7 +84,7 @@ internal class HomeScreenConstraintLayout1(
                 style = MaterialTheme.typography.headlineLarge
             )
 
-            // The block is keyed on screenRef, so the subtitle stays placed relative to the title
+            // The block is keyed on titleRef, so the subtitle stays placed relative to the title
             // even if that reference changes.
             Text(
                 text = "УДОБНАЯ НАСТРОЙКА\nПРИБОРОВ РЭЛСИБ",
@@ -92,7 +92,7 @@ internal class HomeScreenConstraintLayout1(
                     .padding(top = 10.dp)
                     .constrainAs(
                         subtitleRef,
-                        remember(screenRef) { HomeScreenConstrainBlock4(screenRef) }
+                        remember(titleRef) { HomeScreenBelowConstrain(titleRef) }
                     ),
                 color = Color.White,
                 fontSize = activity.getDpTextUnit(16),
@@ -103,18 +103,18 @@ internal class HomeScreenConstraintLayout1(
                 text = "Версия 1.2.0",
                 modifier = Modifier
                     .padding(bottom = 20.dp)
-                    .constrainAs(versionRef, remember { HomeScreenConstrainBlock5 }),
+                    .constrainAs(versionRef, remember { HomeScreenBottomConstrain }),
                 color = Color.White
             )
 
             // The effect is rebuilt only when scope or channel change. start and end are captured
             // from the first build.
-            val constraintLayout = remember(scope, channel) {
-                HomeScreenSideEffect(scope, start, end, channel)
+            val effect = remember(scope, channel) {
+                ConstraintSetSwap(scope, start, end, channel)
             }
 
             // Runs after every successful composition of this content.
-            SideEffect(constraintLayout)
+            SideEffect(effect)
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
     "KotlinRedundantDiagnosticSuppress",
     "SpellCheckingInspection"
 )
-internal class HomeScreenConstraintLayout3(
+internal class HomeScreenConstraintLayoutRemeasure(
     private val remeasureRequesterState: MutableState<Boolean>,
     private val constraintSet: ConstraintSetForInlineDsl
 ) : Function0<Unit> {
