@@ -70,7 +70,7 @@ internal class ConstraintLayoutContent(
         // The destructuring order fixes the refs: desc is placed against label, and the widget
         // against desc.
         val (label, desc, widget) = scope.createRefs()
-        val widget_chain = with(scope) { Modifier.constrainAs(widget, constraintModifier1(desc)) }
+        val widgetModifier = with(scope) { Modifier.constrainAs(widget, widgetConstraint(desc)) }
 
         // The empty Text acts as the anchor that desc is constrained below.
         Text(
@@ -87,7 +87,7 @@ internal class ConstraintLayoutContent(
         when (setting.type) {
             // Only the exact text "1" shows as checked; any other value is off.
             SettingType.Boolean -> Switch(
-                modifier = widget_chain,
+                modifier = widgetModifier,
                 checked = (value.value == "1"),
                 colors = SwitchDefaults.colors(
                     uncheckedTrackColor = Color.LightGray,
@@ -103,7 +103,7 @@ internal class ConstraintLayoutContent(
                 value = value.value,
                 onValueChange = valueChangeAction(setting, activity, value),
 
-                modifier = widget_chain.width(
+                modifier = widgetModifier.width(
                     if (setting.type == SettingType.IP) (100.dp) else
                         (if (setting.width == 0.dp) (75.dp) else (setting.width))
                 ).padding(bottom = 10.dp),
@@ -137,7 +137,7 @@ internal class ConstraintLayoutContent(
             SettingType.Header -> {}
 
             SettingType.Button -> Button(
-                modifier = widget_chain,
+                modifier = widgetModifier,
                 onClick = buttonAction(setting, activity),
 
                 colors = ButtonDefaults.buttonColors(containerColor = colorResource(id = R.color.primary), contentColor = Color.White),
@@ -145,7 +145,7 @@ internal class ConstraintLayoutContent(
             )
 
             SettingType.Choice -> Box(
-                modifier = widget_chain,
+                modifier = widgetModifier,
                 contentAlignment = Alignment.TopStart
             ) {
                 // An empty value becomes min, so the index above starts at 0.
@@ -167,7 +167,7 @@ internal class ConstraintLayoutContent(
 
             SettingType.ReadOnly ->
                 Text(
-                    modifier = widget_chain,
+                    modifier = widgetModifier,
                     text = value.value,
                 )
         }

@@ -58,7 +58,7 @@ fun choiceMenu(setting: Setting, expanded: MutableState<Boolean>, value: Mutable
 /**
  * The row's control sits at the end, level with its description.
  */
-fun constraintModifier1(desc: ConstrainedLayoutReference): ConstrainScope.() -> Unit = {
+fun widgetConstraint(desc: ConstrainedLayoutReference): ConstrainScope.() -> Unit = {
     top.linkTo(desc.top)
     bottom.linkTo(desc.bottom)
     end.linkTo(parent.end)

@@ -24,8 +24,8 @@ class GroupConstraintLayoutContent(
     val scope: ConstraintLayoutScope,
     val onHelpersChanged: () -> Unit,
     val activity: MainActivity,
-    val numDelegate: MutableIntState,
-    val expandedDelegate: MutableState<Boolean>
+    val num: MutableIntState,
+    val expanded: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
@@ -54,15 +54,15 @@ class GroupConstraintLayoutContent(
             contentAlignment = Alignment.TopStart
         ) {
             ClickableText(
-                text = AnnotatedString(numDelegate.intValue.toString()),
-                onClick = remember { ExpandOnClick(expandedDelegate) }
+                text = AnnotatedString(num.intValue.toString()),
+                onClick = remember { ExpandOnClick(expanded) }
             )
             DropdownMenu(
-                expanded = expandedDelegate.value,
-                onDismissRequest = remember { CollapseMenu(expandedDelegate) },
+                expanded = expanded.value,
+                onDismissRequest = remember { CollapseMenu(expanded) },
                 content = DropdownMenuContent(
-                    expandedDelegate,
-                    numDelegate
+                    expanded,
+                    num
                 )
             )
         }

@@ -53,9 +53,9 @@ class MainActivityConstraintLayoutContent(
         Text(text = this.paramQuery.desc, color = Color.Gray, fontSize = activity.getDpTextUnit(16))
 
         // Kept across recompositions and handed to each option click.
-        val mDialExpanded = remember{mutableIntStateOf(0)}
+        val selected = remember{mutableIntStateOf(0)}
         // whether the choice dropdown is open
-        val mTempExpanded = remember { mutableStateOf(false) }
+        val expanded = remember { mutableStateOf(false) }
 
         when(this.paramQuery.type){
             SettingType.Choice, SettingType.ChoiceString -> {
@@ -65,11 +65,11 @@ class MainActivityConstraintLayoutContent(
                     val text = if (paramQuery.type == SettingType.Choice) paramQuery.choiceList[paramQuery.value.toInt() - paramQuery.min.toInt()] else paramQuery.value
                     ClickableText(
                         text = AnnotatedString(text),
-                        onClick =ExpandOnClick(mTempExpanded)
+                        onClick =ExpandOnClick(expanded)
                     )
                     DropdownMenu(
-                        expanded = mTempExpanded.value,
-                        onDismissRequest = CollapseMenu(mTempExpanded),
+                        expanded = expanded.value,
+                        onDismissRequest = CollapseMenu(expanded),
                     ){
                         for (i in 0 until paramQuery.choiceList.count()) {
                             // Items show their labels from choiceList, as the selected value does,
@@ -79,7 +79,7 @@ class MainActivityConstraintLayoutContent(
                             // its label.
                             DropdownMenuItem(
                                 text = { Text(itemLabel) },
-                                onClick =MainActivityChoiceOptionClick(paramQuery,mTempExpanded,mDialExpanded,i),
+                                onClick =MainActivityChoiceOptionClick(paramQuery,expanded,selected,i),
                                 modifier = Modifier.padding(8.dp))
                         }
                     }

@@ -39,17 +39,17 @@ fun ConstraintLayoutScope.MainActivitySettingRowContent(contentTracker: MutableS
     // Captured before reset() so a change in helpers can be detected once the refs are recreated.
     val previousHelpersHashCode = helpersHashCode
     reset()
-    val (segmentHeader, segment1, segment2) = createRefs()
+    val (label, desc, widget) = createRefs()
     // Placement shared by every input control, aligned with the description text
-    val constraintModifier = Modifier.constrainAs(segment2) {
-        top.linkTo(segment1.top)
-        bottom.linkTo(segment1.bottom)
+    val constraintModifier = Modifier.constrainAs(widget) {
+        top.linkTo(desc.top)
+        bottom.linkTo(desc.bottom)
         end.linkTo(parent.end)
     }
     // Empty text acts as a spacer, giving the description a fixed top offset.
-    Text("", Modifier.constrainAs(segmentHeader) {}, fontSize = activity.getDpTextUnit(10))
-    Text(setting.desc, Modifier.constrainAs(segment1) {
-        top.linkTo(segmentHeader.bottom, margin = 5.dp)
+    Text("", Modifier.constrainAs(label) {}, fontSize = activity.getDpTextUnit(10))
+    Text(setting.desc, Modifier.constrainAs(desc) {
+        top.linkTo(label.bottom, margin = 5.dp)
     }.padding(bottom = 5.dp), color = if (setting.type != SettingType.Header) Color.Gray else Color.Black, fontSize = activity.getDpTextUnit(14))
     when (setting.type) {
         SettingType.Integer, SettingType.Float, SettingType.IP, SettingType.String -> {
