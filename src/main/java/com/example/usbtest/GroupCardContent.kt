@@ -40,7 +40,7 @@ fun ColumnScope.GroupCardContent(
     activity: MainActivity
 ) {
     // index of the selected element in DeviceUtil.gtElementList
-    var value2 by remember { mutableStateOf(DeviceUtil.elem.value) }
+    var selectedElement by remember { mutableStateOf(DeviceUtil.elem.value) }
 
     Row(
         modifier = Modifier,
@@ -70,7 +70,7 @@ fun ColumnScope.GroupCardContent(
                 // gives "1".
                 if (group.headSetting?.value == "")
                     group.headSetting!!.value = group.headSetting!!.min.toInt().toString()
-                // The label shows DeviceUtil.elem, not value2, with any fraction dropped.
+                // The label shows DeviceUtil.elem, not selectedElement, with any fraction dropped.
                 ClickableText(
                     text = AnnotatedString(DeviceUtil.elem.value.toInt().toString()),
                     onClick = {
@@ -88,7 +88,7 @@ fun ColumnScope.GroupCardContent(
                     // of gtElementList, in order.
                     val elementList = group.headSetting!!.choiceList
                     // index is used directly as the gtElementList position of the chosen element,
-                    // and it becomes value2.
+                    // and it becomes selectedElement.
                     for ((index, option) in elementList.withIndex()) {
                         DropdownMenuItem(
                             text = { Text(option) },
@@ -98,7 +98,7 @@ fun ColumnScope.GroupCardContent(
                                     val s = "${setting.name} = ${setting.value}"
                                     println(s)
                                 }
-                                value2 = index
+                                selectedElement = index
                                 DeviceUtil.elem.value = index
                                 isContextMenuVisible = false
                             }
@@ -111,10 +111,10 @@ fun ColumnScope.GroupCardContent(
     // Stays true until a DHCP_MODE setting is met in group.list.
     val ipSwitch = remember { mutableStateOf(true) }
     if (group.headSetting != null){
-        // Runs on every recomposition, so picking a menu entry, which changes value2, swaps in
+        // Runs on every recomposition, so picking a menu entry, which changes selectedElement, swaps in
         // that element's settings before the items below are drawn.
-        group.list = DeviceUtil.gtElementList[value2].list
-        // Logs the element at DeviceUtil.elem, which is a separate index from value2.
+        group.list = DeviceUtil.gtElementList[selectedElement].list
+        // Logs the element at DeviceUtil.elem, which is a separate index from selectedElement.
         DeviceUtil.gtElementList[DeviceUtil.elem.value.toInt()].list.forEach { setting ->
             val s = "${setting.name} = ${setting.value}"
             println(s)

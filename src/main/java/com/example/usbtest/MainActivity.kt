@@ -222,7 +222,7 @@ class MainActivity : Hilt_MainActivity() {
                         val elemRaw = DeviceUtil.elem.value
                         // Two-digit suffix for parameter keys: element 3 gives "03", 12 gives
                         // "12".
-                        val s = if (elemRaw < 10) "0$elemRaw" else elemRaw.toString()
+                        val suffix = if (elemRaw < 10) "0$elemRaw" else elemRaw.toString()
                         // elem must be a valid index into gtElementList.
                         val currElement = DeviceUtil.gtElementList[elemRaw]
 
@@ -233,9 +233,9 @@ class MainActivity : Hilt_MainActivity() {
                         val namePrefix = if (DeviceUtil.isNewGatewayFormat) "N" else "NAME"
 
                         // A missing key leaves that value unchanged without an error.
-                        currElement.list.find { found -> found.name == namePrefix + s }?.value = values[1]
-                        currElement.list.find { found -> found.name == "SERIAL$s" }?.value = values[2]
-                        currElement.list.find { found -> found.name == macPrefix + s }?.value = values[3].replace(":", "")
+                        currElement.list.find { found -> found.name == namePrefix + suffix }?.value = values[1]
+                        currElement.list.find { found -> found.name == "SERIAL$suffix" }?.value = values[2]
+                        currElement.list.find { found -> found.name == macPrefix + suffix }?.value = values[3].replace(":", "")
 
                         println("Device updated from QR: ${values[1]}, MAC: ${values[3]}")
                         setContent { CreateInterface() }

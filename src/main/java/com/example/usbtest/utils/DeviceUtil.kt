@@ -172,9 +172,9 @@ object DeviceUtil {
             // Zero-pads the slot number to two digits (5 → "05", 29 → "29") so that keys run from
             // ID00 to ID29.
             val numStr = if(it.toString().length == 1) "0$it" else it.toString()
-            val str1 = if(isNewGatewayFormat) "M" else "MAC"
-            val str2 = if(isNewGatewayFormat) "N" else "NAME"
-            val str3 = if(isNewGatewayFormat) "Z" else "ZONE"
+            val macPrefix = if(isNewGatewayFormat) "M" else "MAC"
+            val namePrefix = if(isNewGatewayFormat) "N" else "NAME"
+            val zonePrefix = if(isNewGatewayFormat) "Z" else "ZONE"
             // The branches depend on RS_485, RelCloud and BT. When none matches, for example BT
             // without RS_485 or RelCloud, the slot group is still added, but with an empty list.
             if (pidMap["RS_485"]!! && !(pidMap["RelCloud"]!!) && !(pidMap["BT"]!!)) {
@@ -215,7 +215,7 @@ object DeviceUtil {
                 tmpElements.add(Setting("BUTTON", "Сканировать QR-CODE", SettingType.Button).apply {
                     action = ActionType.QrMacAddress
                 })
-                tmpElements.add(Setting(str1 + numStr, "Mac-адрес устр-ва(0-не опр)", SettingType.String).apply {
+                tmpElements.add(Setting(macPrefix + numStr, "Mac-адрес устр-ва(0-не опр)", SettingType.String).apply {
                     min = 0f
                     max = 12f
                     // Accepts exactly 12 uppercase hex digits, so lowercase input does not match.
@@ -223,14 +223,14 @@ object DeviceUtil {
                     default = "000000000000"
                     width = 120.dp
                 })
-                tmpElements.add(Setting(str2 + numStr, "Наименование прибора", SettingType.String).apply {
+                tmpElements.add(Setting(namePrefix + numStr, "Наименование прибора", SettingType.String).apply {
                     min = 0f
                     max = 21f
                     regex = "^.*\$".toRegex()
                     width = 120.dp
                     default = ""
                 })
-                tmpElements.add(Setting(str3 + numStr, "Номер зоны для Relsibcloud", SettingType.Integer).apply {
+                tmpElements.add(Setting(zonePrefix + numStr, "Номер зоны для Relsibcloud", SettingType.Integer).apply {
                     min = 0f
                     max = 65535f
                     regex = "^[0-9]{1,5}\$".toRegex()
@@ -248,14 +248,14 @@ object DeviceUtil {
                 tmpElements.add(Setting("BUTTON", "Сканировать QR-CODE", SettingType.Button).apply {
                     action = ActionType.QrMacAddress
                 })
-                tmpElements.add(Setting(str1 + numStr, "Mac-адрес устр-ва(0-не опр)", SettingType.String).apply {
+                tmpElements.add(Setting(macPrefix + numStr, "Mac-адрес устр-ва(0-не опр)", SettingType.String).apply {
                     min = 0f
                     max = 12f
                     regex = "^[A-F0-9]{12}\$|^000000000000\$".toRegex()
                     default = "000000000000"
                     width = 120.dp
                 })
-                tmpElements.add(Setting(str2 + numStr, "Наименование прибора", SettingType.String).apply {
+                tmpElements.add(Setting(namePrefix + numStr, "Наименование прибора", SettingType.String).apply {
                     min = 0f
                     max = 21f
                     regex = "^.*\$".toRegex()

@@ -86,7 +86,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
 
             settingsFile.run {
                 val builder = StringBuilder()
-                var text2 = text
+                var textToWrite = text
 
                 // --- ОСНОВНЫЕ НАСТРОЙКИ ---
 
@@ -154,49 +154,49 @@ class UsbServiceImpl @Inject constructor() : UsbService {
 
                 println("TEXT=$text")
                 if (text.contains("cmd=6", true)) {
-                    text2 = ""
-                    println("text2 =$text2")
+                    textToWrite = ""
+                    println("textToWrite =$textToWrite")
                 }
 
                 // With cmd=6 the generated name=value lines, built from defaults, are written.
                 // Otherwise a non-empty text is written as given and the builder is discarded.
                 // Only an empty text without cmd=6 writes the current values.
-                var result = if (text2.isEmpty()) builder.toString() else text2
+                var result = if (textToWrite.isEmpty()) builder.toString() else textToWrite
                 // Local wall-clock seconds: UTC epoch seconds plus the zone's raw offset, which
                 // ignores daylight saving. For example, at epoch 1000 in UTC+3 the raw offset is
                 // 10 800 000 ms, so the value written is 1000 + 10800 = 11800.
                 result += "\nDATETIME=${((System.currentTimeMillis()/1000) + (TimeZone.getDefault().rawOffset/1000))}\n"
-                val result2 = StringBuilder()
+                val trailingNewlines = StringBuilder()
                 // Both pidMap keys must already be present, since a missing one makes !! throw.
                 // When both flags are true, 200 newlines are appended after DATETIME.
                 if (DeviceUtil.pidMap["BT"]!!) {
                     if (DeviceUtil.pidMap["RS_485"]!!) {
-                        repeat(200) { result2.append("\n") }
+                        repeat(200) { trailingNewlines.append("\n") }
                     }
                 }
-                result += result2
+                result += trailingNewlines
 
                 println("RESULT ______________________ $result")
                 // The same windows-1251 charset is used when readFile decodes settings.txt, so
                 // non-ASCII names round-trip.
                 val bytes = result.toByteArray(Charset.forName("windows-1251"))
-                val emptyBuffer = ByteBuffer.wrap(bytes)
+                val buffer = ByteBuffer.wrap(bytes)
                 // The file takes the new length first, so a shorter text leaves no old tail; close()
                 // stores it.
                 length = bytes.size.toLong()
-                write(0, emptyBuffer)
+                write(0, buffer)
                 close()
             }
 
             // ОБРАБОТКА СНЯТИЯ БЛОКИРОВКИ ДИСКА
-            val files1 = dev.partitions[0].fileSystem.rootDirectory.listFiles()
-            val autorunFile = files1.firstOrNull { it.name.equals("autorun.inf", ignoreCase = true) }
+            val rootFiles = dev.partitions[0].fileSystem.rootDirectory.listFiles()
+            val autorunFile = rootFiles.firstOrNull { it.name.equals("autorun.inf", ignoreCase = true) }
             autorunFile?.run {
                 // STOPDISK goes to offset 0 of autorun.inf only when that file exists on the first
                 // partition.
                 val bytes = "STOPDISK".toByteArray(Charset.forName("windows-1251"))
-                val emptyBuffer = ByteBuffer.wrap(bytes)
-                write(0, emptyBuffer)
+                val buffer = ByteBuffer.wrap(bytes)
+                write(0, buffer)
                 close()
             }
 
