@@ -70,9 +70,9 @@ fun ColumnScope.GroupCardContent(
                 // gives "1".
                 if (group.headSetting?.value == "")
                     group.headSetting!!.value = group.headSetting!!.min.toInt().toString()
-                // The label shows DeviceUtil.elem, not selectedElement, with any fraction dropped.
+                // The label shows DeviceUtil.elem, not selectedElement.
                 ClickableText(
-                    text = AnnotatedString(DeviceUtil.elem.value.toInt().toString()),
+                    text = AnnotatedString(DeviceUtil.elem.value.toString()),
                     onClick = {
                         isContextMenuVisible = true
                     }
@@ -95,8 +95,7 @@ fun ColumnScope.GroupCardContent(
                             onClick = {
                                 group.list = DeviceUtil.gtElementList[index].list
                                 for (setting in group.list) {
-                                    val s = "${setting.name} = ${setting.value}"
-                                    println(s)
+                                    println("${setting.name} = ${setting.value}")
                                 }
                                 selectedElement = index
                                 DeviceUtil.elem.value = index
@@ -115,9 +114,8 @@ fun ColumnScope.GroupCardContent(
         // that element's settings before the items below are drawn.
         group.list = DeviceUtil.gtElementList[selectedElement].list
         // Logs the element at DeviceUtil.elem, which is a separate index from selectedElement.
-        DeviceUtil.gtElementList[DeviceUtil.elem.value.toInt()].list.forEach { setting ->
-            val s = "${setting.name} = ${setting.value}"
-            println(s)
+        DeviceUtil.gtElementList[DeviceUtil.elem.value].list.forEach { setting ->
+            println("${setting.name} = ${setting.value}")
         }
     }
 

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.documentfile.provider.DocumentFile
 import com.example.usbtest.databinding.ActivityMainBinding
 import com.example.usbtest.filesystem.FileWrapper
-import com.example.usbtest.filesystem.OpenMode
 import com.example.usbtest.filesystem.PathMapper
 import com.example.usbtest.usb.usb.SingletonUsbOtg
 import com.example.usbtest.utils.OTGUtil
@@ -20,8 +19,6 @@ import dagger.hilt.android.AndroidEntryPoint
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.io.PrintWriter
-import java.nio.ByteBuffer
-import java.nio.CharBuffer
 import java.nio.charset.Charset
 import javax.inject.Inject
 
@@ -49,7 +46,6 @@ class MainActivity1 : Hilt_MainActivity1() {
     @androidx.annotation.RequiresApi(Build.VERSION_CODES.R)
     private fun getFiles() {
        var path = "otg:/"
-        var mode = OpenMode.OTG
         path = PathMapper.remapPathForApi30OrAbove(path, false)
         val list = PathMapper.getFilesList(path, true)
         binding.tv.text = buildString {
@@ -88,15 +84,11 @@ class MainActivity1 : Hilt_MainActivity1() {
                     false
                 )!!
                 val inputStream = contentResolver.openInputStream(settings.uri)!!
-                var reader = InputStreamReader(inputStream,Charset.forName("windows-1251"))
-                val m = Charset.forName("windows-1251")
-                val reader2 = InputStreamReader(inputStream,m)
-                val ch = CharBuffer.allocate(settings.length().toInt())
-                val byt = ByteBuffer.allocate(settings.length().toInt())
+                val reader = InputStreamReader(inputStream,Charset.forName("windows-1251"))
                 var res = StringBuilder()
                 // Decodes the file as windows-1251. readLines closes the reader, and with it
                 // inputStream, and rejoins the lines with "\n".
-                reader2.readLines().forEach {
+                reader.readLines().forEach {
                     res.append(it).append("\n")
                     println(it)
                 }

@@ -53,10 +53,9 @@ fun ConstraintLayoutScope.MainActivitySettingRowContent(contentTracker: MutableS
     }.padding(bottom = 5.dp), color = if (setting.type != SettingType.Header) Color.Gray else Color.Black, fontSize = activity.getDpTextUnit(14))
     when (setting.type) {
         SettingType.Integer, SettingType.Float, SettingType.IP, SettingType.String -> {
-            val v = value.value
             BasicTextField(
-                    v,
-                    { v -> activity.onSettingChanged(setting, v, value) },
+                    value.value,
+                    { text -> activity.onSettingChanged(setting, text, value) },
                     constraintModifier.width(if (setting.type == SettingType.IP) 100.dp else (if (setting.width == 0.dp) 75.dp else setting.width)).padding(bottom = 10.dp),
                     setting.name == "PING_IP" || setting.type != SettingType.IP || !ipSwitch.value,
                     textStyle = TextStyle.Default.copy(color = if (setting.type == SettingType.IP && ipSwitch.value) Color.Gray else Color.Black, fontSize = activity.getDpTextUnit(14), textAlign = TextAlign.End),

@@ -625,7 +625,6 @@ object DeviceUtil {
      * Unlike the other builders, this one writes into the list it is given. Callers pass cmdList.
      */
     fun addCo2Group(list: MutableList<Setting>){
-        val stringPattern = "^a_z".toRegex()
         list.add(Setting("CO2", "Уровень CO2", SettingType.Header))
         list.add(Setting("CO2UP", "Верхний порог, ppm", SettingType.Float).apply {
             min = 0f

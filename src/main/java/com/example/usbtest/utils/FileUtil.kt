@@ -30,9 +30,7 @@ object FileUtil {
             .let { wrapper ->
                 settings = OTGUtil.getDocumentFile(wrapper.path, UsbApp.context, false)!!
                 val inputStream: InputStream = UsbApp.context.contentResolver.openInputStream(settings.uri)!!
-                InputStreamReader(inputStream, Charset.forName("windows-1251"))
                 val reader = InputStreamReader(inputStream, Charset.forName("windows-1251"))
-                val content = StringBuilder()
                 parseFile(reader.readLines())
             }
     }
@@ -48,8 +46,7 @@ object FileUtil {
                     val startS = line.indexOf("=", 0, true)
                     var start = line.substring(startIndex = startS+1, endIndex = line.length)
                     start = start.substringBefore(",")
-                    val outString = "${it.name} = $start"
-                    println(outString)
+                    println("${it.name} = $start")
                     it.value = start
                 }
             }
@@ -59,8 +56,7 @@ object FileUtil {
                         val startS = line.indexOf("=", 0, true)
                         var start = line.substring(startIndex = startS+1, endIndex = line.length)
                         start = start.substringBefore(",")
-                        val outString = "${it.name} = $start"
-                        println(outString)
+                        println("${it.name} = $start")
                         it.value = start
                     }
                 }
@@ -73,8 +69,7 @@ object FileUtil {
                         // Spec values keep everything after "=", commas included, unlike the group
                         // values above.
                         val start = line.substring(startIndex = startS + 1, endIndex = line.length)
-                        val outString = "SPEC----------${it.name} = $start"
-                        println(outString)
+                        println("SPEC----------${it.name} = $start")
                         it.value = start
                     }
                 }
@@ -84,8 +79,7 @@ object FileUtil {
                     if ( line.contains(it.name)) {
                         val startS = line.indexOf("=", 0, true)
                         val start = line.substring(startIndex = startS + 1, endIndex = line.length)
-                        val outString = "\"SPEC----------${it.name} = $start"
-                        println(outString)
+                        println("\"SPEC----------${it.name} = $start")
                         it.value = start
                     }
                 }
@@ -131,8 +125,7 @@ object FileUtil {
             stringBuilder.append("${it.name}=${it.value}")
             stringBuilder.append("\n")
         }
-        val outString = stringBuilder.toString()
-        println(outString)
+        println(stringBuilder.toString())
 
         // settings must already be set by readFile, or this throws
         // UninitializedPropertyAccessException. The old file is removed before the new one is
@@ -164,7 +157,6 @@ object FileUtil {
         for (i in PrefsUtil.getUriSet()) {
             val dir = DocumentFile.fromTreeUri(UsbApp.context, Uri.parse(i))
             if (dir?.exists() == true) {
-                Uri.parse(i)
                 return Uri.parse(i)
             }
         }

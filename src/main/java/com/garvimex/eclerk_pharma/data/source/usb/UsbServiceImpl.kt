@@ -26,7 +26,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
 
     private val ACTION_USB_PERMISSION = "usb_permission"
     private val usbManager =
-        UsbApp.Companion.context.getSystemService(Context.USB_SERVICE) as UsbManager
+        UsbApp.context.getSystemService(Context.USB_SERVICE) as UsbManager
     private var device: UsbMassStorageDevice? = null
 
     // Выводит имена файлов по пути устройства
@@ -38,12 +38,10 @@ class UsbServiceImpl @Inject constructor() : UsbService {
     }
 
     override fun findDevice() {
-        val devices = UsbMassStorageDevice.getMassStorageDevices(UsbApp.Companion.context)
-        val devices1 = UsbMassStorageDevice.getMassStorageDevices(UsbApp.Companion.context)
-        println(devices1)
+        val devices = UsbMassStorageDevice.getMassStorageDevices(UsbApp.context)
+        println(devices)
         if (devices.isNotEmpty()) {
-            val deviceList = UsbMassStorageDevice.getMassStorageDevices(UsbApp.Companion.context)
-            for (element in deviceList) {
+            for (element in devices) {
                 // A null product name becomes empty and so never matches.
                 val productName = element.usbDevice.productName ?: ""
 
@@ -342,8 +340,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
                     // The value after the first "=" is used. With no "=", or no MAINFW_VERSION
                     // line, "1.10" is used.
                     val start = it.indexOf("=",0,true)
-                    val r = if ( start != -1) it.substring(start+1,it.length).trim() else "1.10"
-                    r
+                    if ( start != -1) it.substring(start+1,it.length).trim() else "1.10"
                 } ?: "1.10"
 
             DeviceUtil.infoList.firstOrNull { it.name == "VER" }?.run {
@@ -369,9 +366,9 @@ class UsbServiceImpl @Inject constructor() : UsbService {
     }
 
     private fun requestUsbPermission() {
-        val permissionIntent = PendingIntent.getBroadcast(UsbApp.Companion.context, 0, Intent(
+        val permissionIntent = PendingIntent.getBroadcast(UsbApp.context, 0, Intent(
             ACTION_USB_PERMISSION).also {
-            it.setPackage(UsbApp.Companion.context.packageName)
+            it.setPackage(UsbApp.context.packageName)
         }, if (Build.VERSION.SDK_INT >= 34) {
             // FLAG_MUTABLE is needed so UsbManager can add the device and grant extras. From API
             // 34 the unsafe-implicit-intent flag is also added.
@@ -379,7 +376,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
         } else {
             PendingIntent.FLAG_MUTABLE
         })
-        usbManager.requestPermission(device!!.getUsbDevice(), permissionIntent)
+        usbManager.requestPermission(device!!.usbDevice, permissionIntent)
     }
 
     @Throws(IOException::class)
