@@ -2,6 +2,7 @@ package com.example.usbtest
 
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Bundle
 import android.text.method.ScrollingMovementMethod
@@ -134,8 +135,8 @@ class MainActivity1 : Hilt_MainActivity1() {
         // Must match ACTION_USB_PERMISSION in UsbBroadcastReceiver, or permission replies are not
         // delivered here.
         filter.addAction("usb_permission")
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         // The export flag overload exists from API 33 on. NOT_EXPORTED stops other apps from
         // sending these actions to the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

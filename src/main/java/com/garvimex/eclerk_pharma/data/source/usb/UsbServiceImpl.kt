@@ -369,7 +369,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
         val permissionIntent = PendingIntent.getBroadcast(UsbApp.context, 0, Intent(
             ACTION_USB_PERMISSION).also {
             it.setPackage(UsbApp.context.packageName)
-        }, if (Build.VERSION.SDK_INT >= 34) {
+        }, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // FLAG_MUTABLE is needed so UsbManager can add the device and grant extras. From API
             // 34 the unsafe-implicit-intent flag is also added.
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT
