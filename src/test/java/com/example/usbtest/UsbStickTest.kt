@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsbStickConnection::class, UsbPermissionDialog::class])
-class UsbStickJobsTest {
+class UsbStickTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
