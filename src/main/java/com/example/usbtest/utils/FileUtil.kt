@@ -23,7 +23,7 @@ object FileUtil {
         // Cleared first so repeated reads don't pile up entries from earlier scans.
         listfiles.clear()
         OTGUtil.getDocumentFiles("otg:/",  UsbApp.context) {
-            list -> listfiles.add(list) }
+            file -> listfiles.add(file) }
 
         // Throws NoSuchElementException when no settings file is present
         listfiles.first { it.name!!.contains("sett",  ignoreCase = true) }
