@@ -43,21 +43,21 @@ object FileUtil {
                 if ( line.contains(it.name)) {
                     // "BAUD=9600,8" gives "9600". With no "=", indexOf is -1, so the whole line is
                     // taken.
-                    val startS = line.indexOf("=", 0, true)
-                    var start = line.substring(startIndex = startS+1, endIndex = line.length)
-                    start = start.substringBefore(",")
-                    println("${it.name} = $start")
-                    it.value = start
+                    val eqIndex = line.indexOf("=", 0, true)
+                    var value = line.substring(startIndex = eqIndex+1, endIndex = line.length)
+                    value = value.substringBefore(",")
+                    println("${it.name} = $value")
+                    it.value = value
                 }
             }
             if (DeviceUtil.GATEWAY) {
                 DeviceUtil.gtElementList.flatMap { it.list }.forEach {
                     if ( line.contains(it.name)) {
-                        val startS = line.indexOf("=", 0, true)
-                        var start = line.substring(startIndex = startS+1, endIndex = line.length)
-                        start = start.substringBefore(",")
-                        println("${it.name} = $start")
-                        it.value = start
+                        val eqIndex = line.indexOf("=", 0, true)
+                        var value = line.substring(startIndex = eqIndex+1, endIndex = line.length)
+                        value = value.substringBefore(",")
+                        println("${it.name} = $value")
+                        it.value = value
                     }
                 }
             }
@@ -65,22 +65,22 @@ object FileUtil {
             if (DeviceUtil.GATEWAY && DeviceUtil.pidMap["Ethernet"]!! && !(DeviceUtil.pidMap["RelCloud"]!!)) {
                 SpecUtil.gtSpecList.flatMap { it.list }.forEach {
                     if ( line.contains(it.name)) {
-                        val startS = line.indexOf("=", 0, true)
+                        val eqIndex = line.indexOf("=", 0, true)
                         // Spec values keep everything after "=", commas included, unlike the group
                         // values above.
-                        val start = line.substring(startIndex = startS + 1, endIndex = line.length)
-                        println("SPEC----------${it.name} = $start")
-                        it.value = start
+                        val value = line.substring(startIndex = eqIndex + 1, endIndex = line.length)
+                        println("SPEC----------${it.name} = $value")
+                        it.value = value
                     }
                 }
             }
             if (DeviceUtil.GATEWAY && DeviceUtil.pidMap["Ethernet"]!! && !(DeviceUtil.pidMap["RelCloud"]!!)) {
                 SpecUtil.gtSpecList.flatMap { it.queryList }.flatMap{it.list}.forEach {
                     if ( line.contains(it.name)) {
-                        val startS = line.indexOf("=", 0, true)
-                        val start = line.substring(startIndex = startS + 1, endIndex = line.length)
-                        println("\"SPEC----------${it.name} = $start")
-                        it.value = start
+                        val eqIndex = line.indexOf("=", 0, true)
+                        val value = line.substring(startIndex = eqIndex + 1, endIndex = line.length)
+                        println("\"SPEC----------${it.name} = $value")
+                        it.value = value
                     }
                 }
             }

@@ -255,13 +255,12 @@ class UsbServiceImpl @Inject constructor() : UsbService {
                 DeviceUtil.infoList.forEach { setting ->
                     val files = dev.partitions[1].fileSystem.rootDirectory.listFiles()
                     // Прямой поиск поля (например, "SERIAL...")
-                    var value = files.firstOrNull { it.name.startsWith(setting.name, ignoreCase = true) }?.run {
+                    setting.value = files.firstOrNull { it.name.startsWith(setting.name, ignoreCase = true) }?.run {
                         // Everything after the setting name plus one separator character is taken.
                         // For example, setting "SERIAL" and file "SERIAL_0042" give "0042", and a
                         // file named just "SERIAL" gives "".
                         name.drop(setting.name.length + 1)
                     } ?: ""
-                    setting.value = value
                 }
 
             }
